@@ -6,13 +6,12 @@ import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.os.Build;
 
+import com.pelsavia.FnPS.Devices;
 import com.pelsavia.FnPS.FnPLog;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Locale;
-
-import unnamed.ji;
 
 /**
  * Values gathered once, when the object is built, and then read as public fields.
@@ -68,7 +67,7 @@ public class ApplicationParameters
 		deviceIdentifiant += "Build.CPU_ABI: " + Build.CPU_ABI + " / ";
 		deviceIdentifiant += "Build.DEVICE: " + Build.DEVICE + " / ";
 		deviceIdentifiant += "Build.HOST: " + Build.HOST + " / ";
-		deviceIdentifiant += "Device: " + ji.a() + " / ";
+		deviceIdentifiant += "Device: " + Devices.getDeviceName() + " / ";
 
 		Locale locale = ctx.getResources().getConfiguration().locale;
 		// With no country set this yields something like "en_", with a trailing underscore.

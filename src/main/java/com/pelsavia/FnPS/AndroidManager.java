@@ -32,9 +32,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import unnamed.ag;
-import unnamed.be;
-
 public class AndroidManager
 {
 
@@ -112,7 +109,7 @@ public class AndroidManager
     {
         int res;
 
-        res = be.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        res = activity.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, android.os.Process.myPid(), android.os.Process.myUid());
         if (res != 0 /*PackageManager.PERMISSION_GRANTED*/) {
             return false;
         }
@@ -132,8 +129,7 @@ public class AndroidManager
             String [] permissions = new String [] {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
-            ag.a(
-                    activity,
+            activity.requestPermissions(
                     permissions,
                     PERMISSION_REQUEST_CODE);
         }

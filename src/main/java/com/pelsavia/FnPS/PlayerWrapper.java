@@ -244,7 +244,7 @@ public abstract class PlayerWrapper implements
      * is the source given both.
      */
     public void onNewAudioSource(int audioSourceIndex, AudioSource audioSource) {
-        long androidSourceIndex = CPPMediaPlayerListener.nativeCreateAudioSourceID(getNativePtr(), audioSourceIndex);
+        int androidSourceIndex = CPPMediaPlayerListener.nativeCreateAudioSourceID(getNativePtr(), audioSourceIndex);
         AudioSink sink = new AudioSink(getNativePtr(), audioSource);
         audioSource.initializeSink(androidSourceIndex, sink);
     }
