@@ -253,7 +253,9 @@ public class FnPDownloadManager extends BroadcastReceiver
         this.TAG = theTAG + "/DM";
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        // Stays registered until deinitialize() unregisters it.
+        // Both stay registered until deinitialize() unregisters them; this manager hears the
+        // broadcast first, while the batch ids are still stored.
+        this.theContext.registerReceiver(this, intentFilter);
         this.theContext.registerReceiver(receiver, intentFilter);
 
         this.downloadFolder = downloadFolder;
@@ -295,6 +297,7 @@ public class FnPDownloadManager extends BroadcastReceiver
 
     public void deinitialize()
     {
+        theContext.unregisterReceiver(this);
         theContext.unregisterReceiver(receiver);
     }
 
@@ -654,16 +657,16 @@ public class FnPDownloadManager extends BroadcastReceiver
     @Override
     public void onReceive(Context theContext, Intent theIntent)
     {
-        // The listener is told only when the id stored under the "downloadid" field equals the
-        // broadcast's id. A missing extra reads as 0.
+        // The listener is told only when the batch's first stored id equals the broadcast's id. A
+        // missing extra reads as 0.
         if (theIntent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         {
             FnPLog.v(TAG, "Received DownloadManager.ACTION_DOWNLOAD_COMPLETE");
             SharedPreferences _downloadState =
                     theContext.getSharedPreferences(getDownloadStateSharedPrefs(), Context.MODE_PRIVATE);
 
-            if (_downloadState.contains(createDownloadField("downloadid")) &&
-                    _downloadState.getLong(createDownloadField("downloadid"), 0) ==
+            if (_downloadState.contains(createDownloadID(0)) &&
+                    _downloadState.getLong(createDownloadID(0), 0) ==
                             theIntent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0))
             {
                 theListener.createNotificationForCompletedDownload(this);
@@ -900,9 +903,9 @@ public class FnPDownloadManager extends BroadcastReceiver
                                 downloadedFiles[movieIter]);
                         _req.setDescription(_htmlDescription);
                         FnPLog.v(TAG, "Only wifi");
-                        // Both settings apply to the request: network type Wi-Fi, and metered use
-                        // allowed only when mobileDataDownload is true.
-                        _req.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
+                        // Wi-Fi only, unless mobileDataDownload also allows mobile and metered
+                        // networks.
+                        _req.setAllowedNetworkTypes(mobileDataDownload ? DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE : DownloadManager.Request.NETWORK_WIFI);
                         _req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                         _req.setMimeType("application/octet-stream");
                         _req.setTitle(downloadedFiles[movieIter].getLastPathSegment());
