@@ -237,6 +237,9 @@ public class LocalFileStreamingServer implements Runnable {
             }
         }
 
+        // The stream is opened first, so the length is known when the headers are written.
+        InputStream stream = connection.createInputStream();
+
         //send out the content-types and length of resource
         String headerToSend = "";
             if (!seekRequest) {
@@ -253,10 +256,8 @@ public class LocalFileStreamingServer implements Runnable {
             }
             headerToSend += "\r\n";
 
-            InputStream stream = null;
             int cbSentThisBatch = 0;
             try {
-                stream = connection.createInputStream();
                 byte[] buff = headerToSend.getBytes();
                 //sending header
                 FnPLog.d(TAG,"writing to client");

@@ -273,15 +273,6 @@ public class SplittenFileInputStream extends InputStream {
             this.currentPosition = this.totalSize;
             return -1;
         }
-        if(this.currentPosition >= currentChunk.ends) {
-            this.currentChunkIndex++;
-            FnPLog.d("SplittenFileInputStream " + Integer.toString(myID), "Switching chunk at byte #" + Long.toString(this.currentPosition));
-            if (this.currentChunkIndex >= this.chunks.size()){
-                //out of bounds, this is the end
-                return -1;
-            }
-            currentChunk = this.chunks.get(this.currentChunkIndex);
-        }
         if (currentChunk.reader == null)
             FnPLog.d("SplittenFileInputStream " + Integer.toString(myID), "currentChunk.reader == null");
         int toReturn = currentChunk.reader.read();
@@ -291,6 +282,12 @@ public class SplittenFileInputStream extends InputStream {
         else if (this.scrambled == true && this.currentPosition <= this.headerSkip + 1024) {
             //descramble the first 1024 bytes after the header
             toReturn = (toReturn + (int)((this.currentPosition - 1 - this.headerSkip + this.key) * 26) % 131) % 256;
+        }
+        // The chunk's last byte moves the index on, as the bulk read does, so the next byte comes
+        // from the following file.
+        if(this.currentPosition >= currentChunk.ends) {
+            this.currentChunkIndex++;
+            FnPLog.d("SplittenFileInputStream " + Integer.toString(myID), "Switching chunk at byte #" + Long.toString(this.currentPosition));
         }
         return toReturn;
     }
@@ -330,7 +327,8 @@ public class SplittenFileInputStream extends InputStream {
         //second we simply grab the rest
         while (len > 0 ) {
             if (this.currentChunkIndex >= this.chunks.size()) {
-                return -1;
+                // The end of the stream: the bytes already copied count, and -1 only when none were.
+                return toReturn > 0 ? toReturn : -1;
             }
             Chunk currentChunk = this.chunks.get(this.currentChunkIndex);
             // Each bulk read is capped at 512 KB and never crosses the end of the current chunk.
