@@ -26,7 +26,7 @@ public class MovieFileTest
     public TemporaryFolder folder = new TemporaryFolder();
 
     /** Movie bytes that tell each position apart. */
-    static byte[] movie(int length)
+    public static byte[] movie(int length)
     {
         byte[] bytes = new byte[length];
         for (int i = 0; i < length; i++)
@@ -36,7 +36,7 @@ public class MovieFileTest
         return bytes;
     }
 
-    static byte[] concat(byte[]... parts)
+    public static byte[] concat(byte[]... parts)
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts)
@@ -47,7 +47,7 @@ public class MovieFileTest
     }
 
     /** "FnPC" and the 8-byte big-endian value that follows it. */
-    static byte[] header(long version, long value)
+    public static byte[] header(long version, long value)
     {
         byte[] bytes = new byte[20];
         bytes[0] = 'F';
@@ -66,7 +66,7 @@ public class MovieFileTest
      * A version-0 file: the header, 32 key bytes whose words end in 01 02 03 (key 0x010203), and
      * the movie with its first 1024 bytes scrambled as the format says.
      */
-    static byte[] scrambledVersion0(byte[] plain)
+    public static byte[] scrambledVersion0(byte[] plain)
     {
         byte[] keyBytes = new byte[32];
         keyBytes[5] = 1;
@@ -81,7 +81,7 @@ public class MovieFileTest
         return concat(Arrays.copyOf(header(0, 0), 12), keyBytes, body);
     }
 
-    static File write(File file, byte[] bytes) throws Exception
+    public static File write(File file, byte[] bytes) throws Exception
     {
         Files.write(file.toPath(), bytes);
         return file;
