@@ -17,6 +17,7 @@ import com.pelsavia.FnPS.FnPDownloadManager;
 import com.pelsavia.FnPS.FnPDownloadManagerWrapper;
 import com.pelsavia.FnPS.FnPLog;
 import com.pelsavia.FnPS.FnPNetworkHandler;
+import com.pelsavia.FnPS.GooglePurchaseManager;
 import com.pelsavia.FnPS.HTTP_fetcher;
 
 import org.robolectric.annotation.Implementation;
@@ -305,6 +306,39 @@ public final class NativeEngine
         {
             record("FnPDownloadManagerWrapper.nativeShouldDelayDownloadCheck", c_data);
             return false;
+        }
+    }
+
+    /** The engine's product keys: those of the last "GooglePurchaseManager.productKeys" entry. */
+    public static void setProductKeys(String... keys)
+    {
+        record("GooglePurchaseManager.productKeys", (Object[]) keys);
+    }
+
+    @Implements(value = GooglePurchaseManager.class, isInAndroidSdk = false)
+    public static class ShadowGooglePurchaseManager
+    {
+        @Implementation
+        protected void nativeOnPurchaseUpdated(String sku)
+        {
+            record("GooglePurchaseManager.nativeOnPurchaseUpdated", sku);
+        }
+
+        @Implementation
+        protected List<String> nativeGetAllKeys()
+        {
+            record("GooglePurchaseManager.nativeGetAllKeys");
+            List<Call> keys = calls("GooglePurchaseManager.productKeys");
+            if (keys.isEmpty())
+            {
+                return null;
+            }
+            List<String> result = new ArrayList<>();
+            for (Object key : keys.get(keys.size() - 1).args)
+            {
+                result.add((String) key);
+            }
+            return result;
         }
     }
 }
