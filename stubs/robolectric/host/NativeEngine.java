@@ -9,6 +9,8 @@ import android.graphics.SurfaceTexture;
 
 import com.pelsavia.ApplicationParameters;
 import com.pelsavia.VR360Activity;
+import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
+import com.pelsavia.FnPS.APKXHelperProxy;
 import com.pelsavia.FnPS.ActionManagerWrapper;
 import com.pelsavia.FnPS.AndroidManager;
 import com.pelsavia.FnPS.AudioSink;
@@ -339,6 +341,28 @@ public final class NativeEngine
                 result.add((String) key);
             }
             return result;
+        }
+    }
+
+    @Implements(value = APKXHelperProxy.class, isInAndroidSdk = false)
+    public static class ShadowAPKXHelperProxy
+    {
+        @Implementation
+        protected void nativeOnReportError(long nativeInstance, int error, String message)
+        {
+            record("APKXHelperProxy.nativeOnReportError", nativeInstance, error, message);
+        }
+
+        @Implementation
+        protected void nativeOnDownloadCompleted(long nativeInstance)
+        {
+            record("APKXHelperProxy.nativeOnDownloadCompleted", nativeInstance);
+        }
+
+        @Implementation
+        protected void nativeOnUpdateDownloadProgress(long nativeInstance, DownloadProgressInfo info)
+        {
+            record("APKXHelperProxy.nativeOnUpdateDownloadProgress", nativeInstance, info);
         }
     }
 }

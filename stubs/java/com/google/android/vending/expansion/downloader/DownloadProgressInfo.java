@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Play expansion-file downloader library (not served by any registry here): how
+ * far a download has come.
+ */
+package com.google.android.vending.expansion.downloader;
+
+public class DownloadProgressInfo
+{
+    public long mOverallTotal;
+    public long mOverallProgress;
+    public long mTimeRemaining;
+    public float mCurrentSpeed;
+
+    public DownloadProgressInfo(long overallTotal, long overallProgress, long timeRemaining, float currentSpeed)
+    {
+        mOverallTotal = overallTotal;
+        mOverallProgress = overallProgress;
+        mTimeRemaining = timeRemaining;
+        mCurrentSpeed = currentSpeed;
+    }
+}
