@@ -1,0 +1,14 @@
+/*
+ * Stand-in for ExoPlayer r1, a media player (renderer) that no registry here serves: only the
+ * members that the project calls, doing the plain part of the work on the host (tracks read with
+ * the host's MediaExtractor, no decoding).
+ */
+package com.google.android.exoplayer;
+
+/** When frames are released: kept for the display's refresh rate. */
+public final class SmoothFrameReleaseTimeHelper
+{
+    public SmoothFrameReleaseTimeHelper(float primaryDisplayRefreshRate, boolean usePrimaryDisplayVsync)
+    {
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for ExoPlayer r1, a media player (renderer) that no registry here serves: only the
+ * members that the project calls, doing the plain part of the work on the host (tracks read with
+ * the host's MediaExtractor, no decoding).
+ */
+package com.google.android.exoplayer.util;
+
+import android.os.Build;
+
+public final class Util
+{
+    public static final int SDK_INT = Build.VERSION.SDK_INT;
+
+    private Util()
+    {
+    }
+}
