@@ -62,6 +62,8 @@ public final class NativeEngine
 
     private static final List<Call> journal = new ArrayList<>();
     private static int nextAudioSourceID = 0;
+    private static int pushes = 0;
+    private static final List<Integer> refusedPushes = new ArrayList<>();
 
     public static synchronized void record(String name, Object... args)
     {
@@ -91,6 +93,19 @@ public final class NativeEngine
     {
         journal.clear();
         nextAudioSourceID = 0;
+        pushes = 0;
+        refusedPushes.clear();
+    }
+
+    /** The engine will refuse the push of that number, counted from 0 since the last clear. */
+    public static synchronized void refusePush(int number)
+    {
+        refusedPushes.add(number);
+    }
+
+    private static synchronized boolean acceptPush()
+    {
+        return !refusedPushes.contains(pushes++);
     }
 
     private static synchronized int createAudioSourceID()
@@ -182,8 +197,9 @@ public final class NativeEngine
         @Implementation
         protected static boolean nativePushAudio(long native_ptr, int index, ByteBuffer buffer, int offset, int len)
         {
-            record("AudioSink.nativePushAudio", native_ptr, index, buffer, offset, len);
-            return true;
+            boolean accepted = acceptPush();
+            record("AudioSink.nativePushAudio", native_ptr, index, buffer, offset, len, accepted);
+            return accepted;
         }
 
         @Implementation

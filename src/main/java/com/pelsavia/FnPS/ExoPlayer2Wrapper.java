@@ -137,9 +137,9 @@ public final class ExoPlayer2Wrapper extends PlayerWrapper implements
     }
 
     private void setState(int newState){
-        // Changes are ignored until initialization has finished, and repeats of the current state
-        // are dropped.
-        if(!initialized() || newState == mediaplayerState){
+        // Changes other than an error are ignored until initialization has finished, and repeats
+        // of the current state are dropped.
+        if((!initialized() && newState != 2) || newState == mediaplayerState){
             return;
         }
         // The listener runs while mediaplayerState still holds the previous state.

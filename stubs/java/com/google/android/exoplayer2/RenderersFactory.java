@@ -1,0 +1,16 @@
+/*
+ * Stand-in for ExoPlayer 2, a media player (renderer) that no registry here serves: only the
+ * members that the project calls, doing the plain part of the work on the host (media loaded from
+ * a file or http, tracks read with the host's MediaExtractor, no decoding).
+ */
+package com.google.android.exoplayer2;
+
+import android.os.Handler;
+
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+
+/** Builds the player's renderers. */
+public interface RenderersFactory
+{
+    Renderer[] createRenderers(Handler eventHandler, AudioRendererEventListener audioRendererEventListener);
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for ExoPlayer 2, a media player (renderer) that no registry here serves: only the
+ * members that the project calls, doing the plain part of the work on the host (media loaded from
+ * a file or http, tracks read with the host's MediaExtractor, no decoding).
+ */
+package com.google.android.exoplayer2.audio;
+
+import android.content.Context;
+
+/** What the device's audio output plays: 16-bit PCM. */
+public final class AudioCapabilities
+{
+    private static final AudioCapabilities PCM = new AudioCapabilities();
+
+    private AudioCapabilities()
+    {
+    }
+
+    public static AudioCapabilities getCapabilities(Context context)
+    {
+        return PCM;
+    }
+}

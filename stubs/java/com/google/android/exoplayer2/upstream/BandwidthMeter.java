@@ -1,0 +1,11 @@
+/*
+ * Stand-in for ExoPlayer 2, a media player (renderer) that no registry here serves: only the
+ * members that the project calls, doing the plain part of the work on the host (media loaded from
+ * a file or http, tracks read with the host's MediaExtractor, no decoding).
+ */
+package com.google.android.exoplayer2.upstream;
+
+/** Estimates the bandwidth of the loads. */
+public interface BandwidthMeter
+{
+}

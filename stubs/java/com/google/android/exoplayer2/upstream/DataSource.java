@@ -1,0 +1,22 @@
+/*
+ * Stand-in for ExoPlayer 2, a media player (renderer) that no registry here serves: only the
+ * members that the project calls, doing the plain part of the work on the host (media loaded from
+ * a file or http, tracks read with the host's MediaExtractor, no decoding).
+ */
+package com.google.android.exoplayer2.upstream;
+
+import android.net.Uri;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/** Reads the bytes of a Uri. */
+public interface DataSource
+{
+    interface Factory
+    {
+        DataSource createDataSource();
+    }
+
+    InputStream open(Uri uri) throws IOException;
+}
