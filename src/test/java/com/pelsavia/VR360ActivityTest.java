@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
@@ -138,8 +140,12 @@ public class VR360ActivityTest
     public void completedDownloadNotificationUsesTheAppStrings()
     {
         ProjectActivity activity = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        FnPDownloadManager downloads = ReflectionHelpers.getField(activity, "downloadManager");
+        downloads.startDownload(new Uri[] {Uri.parse("https://cdn.example/v1/cds_portal.mp4")}, 1, "", false);
+        long id = activity.getSharedPreferences(FnPDownloadManager.DOWNLOAD_STATE_SHARED_PREFS + "_VR360", Context.MODE_PRIVATE).getLong("VR360_downloadid_0", -1);
 
-        activity.createNotificationForCompletedDownload(null);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        ShadowLooper.idleMainLooper();
 
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(0);
