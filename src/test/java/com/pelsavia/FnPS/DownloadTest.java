@@ -334,6 +334,15 @@ public class DownloadTest
     }
 
     @Test
+    public void clickOnTheSystemNotificationOpensTheApp()
+    {
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED).setPackage(context.getPackageName()));
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ProjectActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
     public void headsetRemovalStopsTheActivityDownloadNotifications() throws Exception
     {
         ProjectActivity activity = Robolectric.buildActivity(ProjectActivity.class).setup().get();

@@ -19,6 +19,7 @@ import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.pelsavia.FnPS.exoplayer2.EventLogger;
+import com.sun.net.httpserver.HttpServer;
 
 import host.NativeEngine;
 
@@ -30,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -122,10 +125,36 @@ public class ExoPlayer2Test
     }
 
     @Test
-    public void uriThatFailsToLoadGivesError() throws Exception
+    public void uriThatFailsToLoadGivesErrorAndOneServedOverHttpPlays() throws Exception
     {
         start(Uri.fromFile(new File(folder.getRoot(), "missing.mp4")));
         assertEquals(2, lastState());
+
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean found = exchange.getRequestURI().getPath().equals("/movie.mp4");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? 1000 : -1);
+            exchange.getResponseBody().write(new byte[found ? 1000 : 0]);
+            exchange.close();
+        });
+        server.start();
+        try
+        {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            NativeEngine.clear();
+            start(Uri.parse(base + "/lost.mp4"));
+            assertEquals(Arrays.asList(2), states());
+
+            NativeEngine.clear();
+            ExoPlayerTest.knownTracks(DataSource.toDataSource(base + "/movie.mp4"));
+            ExoPlayer2Wrapper player = start(Uri.parse(base + "/movie.mp4"));
+            assertEquals(Arrays.asList(1), states());
+            assertEquals(10000, player.getDuration());
+        }
+        finally
+        {
+            server.stop(0);
+        }
     }
 
     @Test

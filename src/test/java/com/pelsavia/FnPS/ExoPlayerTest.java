@@ -58,7 +58,12 @@ public class ExoPlayerTest
     static Uri movie(TemporaryFolder folder) throws Exception
     {
         File file = folder.newFile("movie" + folder.getRoot().list().length + ".mp4");
-        DataSource source = DataSource.toDataSource(file.getPath());
+        knownTracks(DataSource.toDataSource(file.getPath()));
+        return Uri.fromFile(file);
+    }
+
+    static void knownTracks(DataSource source)
+    {
         MediaFormat video = MediaFormat.createVideoFormat("video/avc", 1280, 640);
         video.setLong(MediaFormat.KEY_DURATION, 10_000_000L);
         ShadowMediaExtractor.addTrack(source, video, new byte[0]);
@@ -68,7 +73,6 @@ public class ExoPlayerTest
             audio.setLong(MediaFormat.KEY_DURATION, 10_000_000L);
             ShadowMediaExtractor.addTrack(source, audio, new byte[8192]);
         }
-        return Uri.fromFile(file);
     }
 
     static List<Integer> states()
