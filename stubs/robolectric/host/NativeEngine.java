@@ -89,6 +89,13 @@ public final class NativeEngine
         return found;
     }
 
+    /** The last call of one native, or null when it was not called. */
+    public static synchronized Call last(String name)
+    {
+        List<Call> found = calls(name);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
+    }
+
     public static synchronized void clear()
     {
         journal.clear();
@@ -346,13 +353,13 @@ public final class NativeEngine
         protected List<String> nativeGetAllKeys()
         {
             record("GooglePurchaseManager.nativeGetAllKeys");
-            List<Call> keys = calls("GooglePurchaseManager.productKeys");
-            if (keys.isEmpty())
+            Call keys = last("GooglePurchaseManager.productKeys");
+            if (keys == null)
             {
                 return null;
             }
             List<String> result = new ArrayList<>();
-            for (Object key : keys.get(keys.size() - 1).args)
+            for (Object key : keys.args)
             {
                 result.add((String) key);
             }

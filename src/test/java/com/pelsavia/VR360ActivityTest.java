@@ -2,6 +2,7 @@ package com.pelsavia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VR360ActivityTest
@@ -49,9 +49,9 @@ public class VR360ActivityTest
 
     private static Object lastArg(String name, int index)
     {
-        List<NativeEngine.Call> calls = NativeEngine.calls(name);
-        assertFalse(name + " was not called", calls.isEmpty());
-        return calls.get(calls.size() - 1).arg(index);
+        NativeEngine.Call call = NativeEngine.last(name);
+        assertNotNull(name + " was not called", call);
+        return call.arg(index);
     }
 
     private static boolean logged(String message)

@@ -101,8 +101,7 @@ public class DownloadTest
 
     private static int lastError()
     {
-        List<NativeEngine.Call> errors = NativeEngine.calls("FnPDownloadManagerWrapper.nativeOnReportError");
-        return (Integer) errors.get(errors.size() - 1).arg(1);
+        return (Integer) NativeEngine.last("FnPDownloadManagerWrapper.nativeOnReportError").arg(1);
     }
 
     @Test
@@ -314,8 +313,7 @@ public class DownloadTest
             awaitNative("FnPDownloadManagerWrapper.nativeOnUpdateDownloadProgress", 1);
             pass(101);
             awaitNative("FnPDownloadManagerWrapper.nativeOnDownloadCompleted", 1);
-            List<NativeEngine.Call> progress = NativeEngine.calls("FnPDownloadManagerWrapper.nativeOnUpdateDownloadProgress");
-            FnPDownloadManager.DownloadInfo last = (FnPDownloadManager.DownloadInfo) progress.get(progress.size() - 1).arg(1);
+            FnPDownloadManager.DownloadInfo last = (FnPDownloadManager.DownloadInfo) NativeEngine.last("FnPDownloadManagerWrapper.nativeOnUpdateDownloadProgress").arg(1);
             assertFalse(last.downloading);
             assertEquals(100000, last.bytesToDownload);
             assertEquals(5, state().getLong("download_emulation", -1));

@@ -27,7 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import unnamed.DownloaderServiceBase;
 
@@ -95,8 +94,7 @@ public class ExpansionFileTest
 
     private static NativeEngine.Call lastError()
     {
-        List<NativeEngine.Call> errors = NativeEngine.calls("APKXHelperProxy.nativeOnReportError");
-        return errors.get(errors.size() - 1);
+        return NativeEngine.last("APKXHelperProxy.nativeOnReportError");
     }
 
     @Test
