@@ -109,10 +109,7 @@ public class AndroidManagerTest
     public void performancePollingReadsCpuLoadsAndStopsOnDeinitialize() throws Exception
     {
         manager.setPerformancePolling(true);
-        for (int wait = 0; wait < 100 && manager.cpu_load_.size() < manager.getNbCpus(); wait++)
-        {
-            Thread.sleep(20);
-        }
+        DownloadTest.await(() -> manager.cpu_load_.size() >= manager.getNbCpus());
         manager.deinitialize();
         assertFalse(manager.is_perf_polling_);
 

@@ -57,7 +57,8 @@ public class DownloadTest
         folder = new File(context.getExternalFilesDir(null), "movies");
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException
+    /** Waits, up to 5 s, for what another thread does. */
+    static void await(BooleanSupplier condition) throws InterruptedException
     {
         for (int wait = 0; wait < 250 && !condition.getAsBoolean(); wait++)
         {

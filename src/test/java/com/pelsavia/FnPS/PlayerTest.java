@@ -165,10 +165,7 @@ public class PlayerTest
         NativeEngine.Call size = NativeEngine.calls("CPPMediaPlayerListener.videoSizeChanged").get(0);
         assertEquals(3440, size.arg(1));
         assertEquals(1536, size.arg(2));
-        for (int wait = 0; wait < 100 && NativeEngine.calls("CPPMediaPlayerListener.wrapperFrameAvailable").size() < 3; wait++)
-        {
-            Thread.sleep(20);
-        }
+        DownloadTest.await(() -> NativeEngine.calls("CPPMediaPlayerListener.wrapperFrameAvailable").size() >= 3);
         assertTrue(NativeEngine.calls("CPPMediaPlayerListener.wrapperFrameAvailable").size() >= 3);
         player.setPlayWhenReady(false);
         assertFalse(player.isPlaying());
