@@ -22,8 +22,6 @@ import com.google.android.exoplayer2.video.VideoFrameMetadataListener;
 import com.google.android.exoplayer2.video.VideoListener;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
@@ -41,7 +39,6 @@ public class SimpleExoPlayer implements ExoPlayer
     private final Renderer[] renderers;
     private final CopyOnWriteArraySet<EventListener> listeners = new CopyOnWriteArraySet<>();
     private final CopyOnWriteArraySet<VideoListener> videoListeners = new CopyOnWriteArraySet<>();
-    private final List<Object> analyticsAndMetadata = new ArrayList<>();
     private final Runnable tick = this::tick;
     private VideoFrameMetadataListener frameMetadataListener;
     private Surface surface;
@@ -69,14 +66,14 @@ public class SimpleExoPlayer implements ExoPlayer
         frameMetadataListener = listener;
     }
 
+    /** The stand-in sends no analytics beyond the player's own events. */
     public void addAnalyticsListener(AnalyticsListener listener)
     {
-        analyticsAndMetadata.add(listener);
     }
 
+    /** The stand-in's media carry no metadata. */
     public void addMetadataOutput(MetadataOutput output)
     {
-        analyticsAndMetadata.add(output);
     }
 
     public void setVideoSurface(Surface surface)
