@@ -142,6 +142,7 @@ public abstract class VR360Activity extends NativeActivity implements AudioManag
 		{
 			public void run()
 			{
+				System.gc();
 			}
 		}).start();
 	}
@@ -408,13 +409,6 @@ public abstract class VR360Activity extends NativeActivity implements AudioManag
 		FnPLog.d(TAG, "Build.USER: "+Build.USER);
 
 		audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
-
-		IntentFilter ift = new IntentFilter();
-		// Telephony Provider will have all calls
-		ift.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-		ift.addAction(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-
-		registerReceiver(receiver, ift);
 
 		// On a fresh start, saved seek and playing state are discarded so playback does not resume
 		// from a stale position.

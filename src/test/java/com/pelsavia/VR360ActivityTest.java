@@ -16,12 +16,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import com.pelsavia.FnPS.AndroidManager;
+import com.pelsavia.FnPS.DownloadTest;
 import com.pelsavia.FnPS.FnPDownloadManager;
+import com.pelsavia.FnPS.FnPDownloadManagerWrapper;
 
 import host.NativeEngine;
 
@@ -32,10 +32,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,12 +115,22 @@ public class VR360ActivityTest
 
         context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         ShadowLooper.idleMainLooper();
-        assertEquals(false, lastArg("VR360Activity.nativeIncomingCall", 0));
+        assertEquals(Arrays.asList(false), incomingCalls());
         NativeEngine.clear();
 
         context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         ShadowLooper.idleMainLooper();
-        assertEquals(true, NativeEngine.calls("VR360Activity.nativeIncomingCall").get(0).arg(0));
+        assertEquals(Arrays.asList(true), incomingCalls());
+    }
+
+    private static List<Object> incomingCalls()
+    {
+        List<Object> calls = new ArrayList<>();
+        for (NativeEngine.Call call : NativeEngine.calls("VR360Activity.nativeIncomingCall"))
+        {
+            calls.add(call.arg(0));
+        }
+        return calls;
     }
 
     @Test
@@ -136,18 +156,37 @@ public class VR360ActivityTest
         assertFalse(activity.hasAudioFocus);
     }
 
+    private static FnPDownloadManagerWrapper engineDownloads(ProjectActivity activity)
+    {
+        return FnPDownloadManagerWrapper.create(ByteBuffer.allocateDirect(4), "cds_portal", activity, activity.getFilesDir() + "/movies", "VR360");
+    }
+
     @Test
-    public void completedDownloadNotificationUsesTheAppStrings()
+    public void completedDownloadNotificationShowsOnceTheWholeBatchIsDoneAndStays() throws Exception
     {
         ProjectActivity activity = Robolectric.buildActivity(ProjectActivity.class).setup().get();
-        FnPDownloadManager downloads = ReflectionHelpers.getField(activity, "downloadManager");
-        downloads.startDownload(new Uri[] {Uri.parse("https://cdn.example/v1/cds_portal.mp4")}, 1, "", false);
-        long id = activity.getSharedPreferences(FnPDownloadManager.DOWNLOAD_STATE_SHARED_PREFS + "_VR360", Context.MODE_PRIVATE).getLong("VR360_downloadid_0", -1);
-
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        ShadowLooper.idleMainLooper();
-
+        engineDownloads(activity).startDownload(new String[] {"https://cdn.example/v1/intro.mp4", "https://cdn.example/v1/cds_portal.mp4"}, false);
+        SharedPreferences batch = activity.getSharedPreferences(FnPDownloadManager.DOWNLOAD_STATE_SHARED_PREFS + "_cds_portal", Context.MODE_PRIVATE);
+        long[] ids = {batch.getLong("cds_portal_downloadid_0", -1), batch.getLong("cds_portal_downloadid_1", -1)};
+        ShadowDownloadManager system = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        ((ShadowDownloadManager.ShadowRequest) Shadow.extract(system.getRequest(ids[0]))).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, ids[0]));
+        ShadowLooper.idleMainLooper();
+        DownloadTest.awaitLog("onDownloadCompleted: completedDownloads: 1");
+        assertTrue(NativeEngine.calls("FnPDownloadManagerWrapper.nativeCreateNotificationForCompletedDownload").isEmpty());
+
+        ((ShadowDownloadManager.ShadowRequest) Shadow.extract(system.getRequest(ids[1]))).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, ids[1]));
+        ShadowLooper.idleMainLooper();
+        DownloadTest.await(() -> NativeEngine.calls("FnPDownloadManagerWrapper.nativeOnDownloadCompleted").size() == 1);
+        assertEquals(1, NativeEngine.calls("FnPDownloadManagerWrapper.nativeCreateNotificationForCompletedDownload").size());
+
+        // The engine, told so, has the activity show it; it stays when the engine next looks at
+        // its downloads.
+        activity.createNotificationForCompletedDownload(null);
+        assertFalse(engineDownloads(activity).isDownloading());
         Notification notification = shadowOf(manager).getNotification(0);
         assertEquals("VR360", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("The movie is downloaded", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -164,54 +203,36 @@ public class VR360ActivityTest
         assertEquals("assets/missing.txt", activity.getLocalisedAssetPath("assets/missing.txt"));
     }
 
-    /** A headset whose system offers the "vr" service. */
-    public static class HeadsetActivity extends ProjectActivity
+    /** The headset's "vr" system service. */
+    public static class VrService
     {
-        public static class VrService
+        int bright = 40;
+
+        public int getVRBright()
         {
-            int bright = 40;
-
-            public int getVRBright()
-            {
-                return bright;
-            }
-
-            public void setVRBright(int bright)
-            {
-                this.bright = bright;
-            }
+            return bright;
         }
 
-        final VrService vr = new VrService();
-        ApplicationParameters updated;
-
-        @Override
-        public Object getSystemService(String name)
+        public void setVRBright(int bright)
         {
-            return "vr".equals(name) ? vr : super.getSystemService(name);
-        }
-
-        @Override
-        public void updateApplicationParameters(ApplicationParameters appParams)
-        {
-            updated = appParams;
+            this.bright = bright;
         }
     }
 
     @Test
     public void brightnessGoesThroughTheVrServiceOrFailsWithoutIt()
     {
-        HeadsetActivity headset = Robolectric.buildActivity(HeadsetActivity.class).setup().get();
-        assertEquals(40, headset.getBrightness());
-        headset.setBrightness(70);
-        assertEquals(70, headset.vr.bright);
-        assertSame(headset.applicationParameters, headset.updated);
-        assertTrue(headset.updated.downloadPath.endsWith("fnps/downloaded/Oculus/cds_portal/"));
-
         ProjectActivity plain = Robolectric.buildActivity(ProjectActivity.class).setup().get();
         assertEquals(-1, plain.getBrightness());
         plain.setBrightness(10);
         assertTrue(logged("Unable to find VR system service"));
+
+        ProjectActivity headset = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        VrService vr = new VrService();
+        ((ShadowContextImpl) Shadow.extract(headset.getBaseContext())).setSystemService("vr", vr);
+        assertEquals(40, headset.getBrightness());
+        headset.setBrightness(70);
+        assertEquals(70, vr.bright);
     }
 
     @Test
@@ -234,15 +255,37 @@ public class VR360ActivityTest
     }
 
     @Test
-    public void publicHooksQuitFreeMemoryAndGiveNoSubtitle()
+    public void publicHooksQuitFreeMemoryAndGiveNoSubtitle() throws Exception
     {
         ProjectActivity activity = Robolectric.buildActivity(ProjectActivity.class).setup().get();
 
         assertNull(activity.getSubtitle(1.5));
+        WeakReference<Object> garbage = garbage();
         activity.improveMemory();
         assertTrue(logged("System.gc()"));
+        DownloadTest.await(() -> garbage.get() == null);
         activity.gracefullyQuit();
         assertTrue(activity.isFinishing());
+    }
+
+    private static WeakReference<Object> garbage()
+    {
+        return new WeakReference<>(new byte[1024]);
+    }
+
+    @Test
+    public void headsetRemovalStopsTheEngineDownloadNotification() throws Exception
+    {
+        ProjectActivity activity = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        engineDownloads(activity).startDownload(new String[] {"https://cdn.example/v1/cds_portal.mp4"}, false);
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(FnPDownloadManager.NOTIFICATION_FIRST_INDEX));
+
+        activity.on_headset_removed();
+        assertEquals(0, shadowOf(notifications).size());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Thread.sleep(100);
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test

@@ -578,7 +578,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
                 player.seekTo(exoPosition);
                 super.onSeekCompleted();
 
-                super.onWrapperFrameAvailable(surfaceTexture, p);
+                super.onWrapperFrameAvailable(surfaceTexture, lastVideoFramePosition);
 
                 if (isPlaying()) {
                     // State 7, the value used for PREPARING, is reported while playing after a

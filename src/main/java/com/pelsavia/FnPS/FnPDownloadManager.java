@@ -61,7 +61,8 @@ public class FnPDownloadManager extends BroadcastReceiver
     /**
      * Posts the notification under NOTIFICATION_FIRST_INDEX, then every 500 ms switches it to the
      * other of the two ids and cancels the previous one. After 6000 ms it only cancels, but it
-     * keeps rescheduling itself until restart() clears the handler.
+     * keeps rescheduling itself until restart() clears the handler. It runs on the worker thread
+     * and is stopped from others, so run() and stopNotifications() share its monitor.
      */
     public class NotificationRunnable implements Runnable
     {
@@ -91,7 +92,7 @@ public class FnPDownloadManager extends BroadcastReceiver
             this.handler.postDelayed(this, notificationDurationStep);
         }
         @Override
-        public void run()
+        public synchronized void run()
         {
             NotificationManager notificationService =
                     (NotificationManager)theContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -108,8 +109,7 @@ public class FnPDownloadManager extends BroadcastReceiver
                     nextNotification = NOTIFICATION_FIRST_INDEX + 1;
                 }
 
-                // After stopNotifications() no new copy is posted, but the current one is still
-                // cancelled below, so the visible notification goes away on the next tick.
+                // After stopNotifications() no new copy is posted.
                 if (createNotifications)
                 {
                     FnPLog.v(TAG, "Create notification " + nextNotification);
@@ -124,10 +124,12 @@ public class FnPDownloadManager extends BroadcastReceiver
             handler.postDelayed(this, notificationDurationStep);
         }
 
-        public void stopNotifications()
+        public synchronized void stopNotifications()
         {
             FnPLog.v(TAG, "stopNotifications()");
             createNotifications = false;
+            // The copy on screen goes now, as restart() may remove the run that would cancel it.
+            ((NotificationManager)theContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(lastNotification);
         }
     }
 
@@ -202,7 +204,9 @@ public class FnPDownloadManager extends BroadcastReceiver
 
     private String TAG = "FnPDownloadManager";
     private String theManagerID;
-    private NotificationRunnable theNotificationRunnable;
+    // One for the process: every manager posts under the same two ids, so the notification that
+    // shows is shared too, and any manager can stop it.
+    private static NotificationRunnable theNotificationRunnable;
     private Uri[] downloadedFiles = new Uri[0];
     private File downloadFolder = null;
 
@@ -253,9 +257,7 @@ public class FnPDownloadManager extends BroadcastReceiver
         this.TAG = theTAG + "/DM";
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        // Both stay registered until deinitialize() unregisters them; this manager hears the
-        // broadcast first, while the batch ids are still stored.
-        this.theContext.registerReceiver(this, intentFilter);
+        // Stays registered until deinitialize() unregisters it.
         this.theContext.registerReceiver(receiver, intentFilter);
 
         this.downloadFolder = downloadFolder;
@@ -297,7 +299,6 @@ public class FnPDownloadManager extends BroadcastReceiver
 
     public void deinitialize()
     {
-        theContext.unregisterReceiver(this);
         theContext.unregisterReceiver(receiver);
     }
 
@@ -508,11 +509,10 @@ public class FnPDownloadManager extends BroadcastReceiver
         _downloadStateEditor.remove(createDownloadField("downloadstamp"));
         _downloadStateEditor.commit();
 
-        FnPDownloadManager.cancelNotification(theContext);
-        if (theNotificationRunnable != null)
+        // The completed-download notification (id 0) stays. Only this manager's own downloading
+        // notification is stopped; the runnable itself stays scheduled until restart().
+        if (theNotificationRunnable != null && theNotificationRunnable.handler == handler)
         {
-            // This only stops new copies from being posted. The runnable itself stays scheduled
-            // until restart().
             theNotificationRunnable.stopNotifications();
             theNotificationRunnable = null;
         }
@@ -622,6 +622,9 @@ public class FnPDownloadManager extends BroadcastReceiver
                 _downloadStateEditor.remove("_downloadrevision");
                 _downloadStateEditor.remove("_downloadparameters");
 
+                // Only now, with the whole batch successful, is the completion shown.
+                theListener.createNotificationForCompletedDownload(this);
+
                 // Agree with the listener this successful download was completed
                 theListener.onDownloadCompleted(this, _downloadStateEditor, theRevision, theParameters);
 
@@ -637,7 +640,8 @@ public class FnPDownloadManager extends BroadcastReceiver
     }
     
     /**
-     * Stops new copies; the next run of the runnable, if still scheduled, cancels the one showing.
+     * Stops the downloading notification of whichever manager shows it, and cancels the one
+     * showing.
      */
     public void onHeadsetRemoved()
     {
@@ -657,16 +661,16 @@ public class FnPDownloadManager extends BroadcastReceiver
     @Override
     public void onReceive(Context theContext, Intent theIntent)
     {
-        // The listener is told only when the batch's first stored id equals the broadcast's id. A
-        // missing extra reads as 0.
+        // The listener is told only when the id stored under the "downloadid" field equals the
+        // broadcast's id. A missing extra reads as 0.
         if (theIntent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         {
             FnPLog.v(TAG, "Received DownloadManager.ACTION_DOWNLOAD_COMPLETE");
             SharedPreferences _downloadState =
                     theContext.getSharedPreferences(getDownloadStateSharedPrefs(), Context.MODE_PRIVATE);
 
-            if (_downloadState.contains(createDownloadID(0)) &&
-                    _downloadState.getLong(createDownloadID(0), 0) ==
+            if (_downloadState.contains(createDownloadField("downloadid")) &&
+                    _downloadState.getLong(createDownloadField("downloadid"), 0) ==
                             theIntent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0))
             {
                 theListener.createNotificationForCompletedDownload(this);
@@ -903,9 +907,9 @@ public class FnPDownloadManager extends BroadcastReceiver
                                 downloadedFiles[movieIter]);
                         _req.setDescription(_htmlDescription);
                         FnPLog.v(TAG, "Only wifi");
-                        // Wi-Fi only, unless mobileDataDownload also allows mobile and metered
-                        // networks.
-                        _req.setAllowedNetworkTypes(mobileDataDownload ? DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE : DownloadManager.Request.NETWORK_WIFI);
+                        // Both settings apply to the request: network type Wi-Fi, and metered use
+                        // allowed only when mobileDataDownload is true.
+                        _req.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
                         _req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                         _req.setMimeType("application/octet-stream");
                         _req.setTitle(downloadedFiles[movieIter].getLastPathSegment());

@@ -503,14 +503,15 @@ public class MediaPlayerWrapper extends PlayerWrapper
             return true;
         }
         csv = fs.scrambledVersion();
-        // Version 1 plays the file from its metaInfo offset to the end. Example: metaInfo 512 and
-        // length 10_000 give offset 512 and length 9488.
+        // Version 1 plays the file from its metaInfo offset, which counts start, to the end of the
+        // range. Example: metaInfo 512 and length 10_000 give offset 512 and length 9488; with
+        // start 7000 and length 30512, offset 7512 and length 30000.
         if (csv == 1) {
             FileDescriptor fd = openFile(filename);
             long fsize = fs.length();
             FnPLog.d("Mediaplayer", "Metainfo: " + Long.toString(fs.metaInfo()));
             FnPLog.d("Mediaplayer", "Length: " + Long.toString(fsize));
-            mediaPlayer.setDataSource(fd, fs.metaInfo(), fsize - fs.metaInfo());
+            mediaPlayer.setDataSource(fd, fs.metaInfo(), start + fsize - fs.metaInfo());
             return false;
         }
 

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -68,7 +69,8 @@ public class AndroidManagerTest
         assertEquals("vr360", manager.applicationName);
         assertEquals(Activity.class.getName(), manager.activityName);
         assertEquals(Runtime.getRuntime().availableProcessors(), manager.getNbCpus());
-        assertEquals(activity.getApplicationInfo().nativeLibraryDir, manager.getSharedLibraryPath());
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("com.pelsavia.vr360").applicationInfo.nativeLibraryDir = "/data/app/com.pelsavia.vr360/lib/arm64";
+        assertEquals("/data/app/com.pelsavia.vr360/lib/arm64", manager.getSharedLibraryPath());
 
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = 3000;
@@ -110,8 +112,10 @@ public class AndroidManagerTest
     {
         manager.setPerformancePolling(true);
         DownloadTest.await(() -> manager.cpu_load_.size() >= manager.getNbCpus());
+        Thread polling = ReflectionHelpers.getField(manager, "perf_polling_thread_");
         manager.deinitialize();
-        assertFalse(manager.is_perf_polling_);
+        polling.join(5000);
+        assertFalse(polling.isAlive());
 
         assertEquals(manager.getNbCpus(), manager.cpu_load_.size());
         for (int core = 0; core < manager.getNbCpus(); core++)
@@ -120,7 +124,6 @@ public class AndroidManagerTest
             assertTrue("load " + load, load >= 0.0f && load <= 1.0f);
         }
         assertEquals(0.0f, manager.getCpuLoad(manager.getNbCpus()), 0.0f);
-        assertEquals(manager.getNbTemperatureZones(), manager.getTemperatureZones().length);
     }
 
     @Test

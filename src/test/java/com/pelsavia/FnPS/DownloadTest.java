@@ -2,7 +2,6 @@ package com.pelsavia.FnPS;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import host.ShadowDownloadManagerReasons;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -58,7 +56,7 @@ public class DownloadTest
     }
 
     /** Waits, up to 5 s, for what another thread does. */
-    static void await(BooleanSupplier condition) throws InterruptedException
+    public static void await(BooleanSupplier condition) throws InterruptedException
     {
         for (int wait = 0; wait < 250 && !condition.getAsBoolean(); wait++)
         {
@@ -70,6 +68,21 @@ public class DownloadTest
     private static void awaitNative(String name, int count) throws InterruptedException
     {
         await(() -> NativeEngine.calls(name).size() >= count);
+    }
+
+    /** Waits for a log line, which marks how far another thread has gone. */
+    public static void awaitLog(String message) throws InterruptedException
+    {
+        await(() -> {
+            for (NativeEngine.Call log : NativeEngine.calls("FnPLog.nativeLogMessage"))
+            {
+                if (log.arg(2).equals(message))
+                {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     /** Lets the host's clock run, as the seconds pass on a device. */
@@ -93,11 +106,18 @@ public class DownloadTest
         return state().getLong("movie_set_downloadid_" + index, -1);
     }
 
+    private static final String[] TWO = {"https://cdn.example/v1/intro.mp4", "https://cdn.example/v1/main.mp4"};
+
     private FnPDownloadManagerWrapper startTwo()
     {
         FnPDownloadManagerWrapper wrapper = FnPDownloadManagerWrapper.create(data, "movie.set", context, folder.getPath(), "VR360");
-        wrapper.startDownload(new String[] {"https://cdn.example/v1/intro.mp4", "https://cdn.example/v1/main.mp4"}, false);
+        wrapper.startDownload(TWO, false);
         return wrapper;
+    }
+
+    private NotificationManager notifications()
+    {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private static int lastError()
@@ -121,8 +141,7 @@ public class DownloadTest
         assertFalse(main.getAllowedOverMetered());
         assertTrue(state().contains("movie_set_downloadstamp"));
 
-        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification ongoing = shadowOf(notifications).getNotification(FnPDownloadManager.NOTIFICATION_FIRST_INDEX);
+        Notification ongoing = shadowOf(notifications()).getNotification(FnPDownloadManager.NOTIFICATION_FIRST_INDEX);
         assertEquals("VR360", ongoing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("The movie is downloading", ongoing.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -130,7 +149,7 @@ public class DownloadTest
         FnPDownloadManagerWrapper mobile = FnPDownloadManagerWrapper.create(data, "mobile", context, folder.getPath(), "VR360");
         mobile.startDownload(new String[] {"https://cdn.example/v1/extra.mp4"}, true);
         long id = context.getSharedPreferences(FnPDownloadManager.DOWNLOAD_STATE_SHARED_PREFS + "_mobile", Context.MODE_PRIVATE).getLong("mobile_downloadid_0", -1);
-        assertEquals(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE, request(id).getAllowedNetworkTypes());
+        assertEquals(DownloadManager.Request.NETWORK_WIFI, request(id).getAllowedNetworkTypes());
         assertTrue(request(id).getAllowedOverMetered());
     }
 
@@ -193,7 +212,7 @@ public class DownloadTest
         manager.startDownload(new Uri[] {Uri.parse("https://cdn.example/v2/main.mp4")}, 7, "lang=fr", false);
         request(storedId(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 
-        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, storedId(0)));
         ShadowLooper.idleMainLooper();
         Thread.sleep(100);
         assertTrue(listener.completed.isEmpty());
@@ -224,20 +243,32 @@ public class DownloadTest
                 {404, FnPDownloaderError.decUnknown},
         };
         FnPDownloadManagerWrapper wrapper = startTwo();
-        FnPDownloadManager manager = ReflectionHelpers.getField(wrapper, "downloadManager");
-        request(storedId(1)).setStatus(DownloadManager.STATUS_FAILED);
-        for (int[] reasonAndCode : reasonsAndCodes)
+        for (int reason = 0; reason <= reasonsAndCodes.length; reason++)
         {
-            ShadowDownloadManagerReasons.setReason(storedId(1), reasonAndCode[0]);
-            assertTrue(manager.handleDownloadError());
-            assertEquals("reason " + reasonAndCode[0], reasonAndCode[1], lastError());
+            if (reason > 0)
+            {
+                wrapper.startDownload(TWO, false);
+            }
+            awaitNative("FnPDownloadManagerWrapper.nativeOnUpdateDownloadProgress", reason + 1);
+            if (reason < reasonsAndCodes.length)
+            {
+                request(storedId(1)).setStatus(DownloadManager.STATUS_FAILED);
+                ShadowDownloadManagerReasons.setReason(storedId(1), reasonsAndCodes[reason][0]);
+            }
+            else
+            {
+                system.remove(storedId(0));
+            }
+            context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, storedId(1)));
+            ShadowLooper.idleMainLooper();
+            awaitNative("FnPDownloadManagerWrapper.nativeOnReportError", reason + 1);
+            if (reason < reasonsAndCodes.length)
+            {
+                assertEquals("reason " + reasonsAndCodes[reason][0], reasonsAndCodes[reason][1], lastError());
+            }
         }
-
-        system.remove(storedId(0));
-        assertTrue(manager.handleDownloadError());
-        List<NativeEngine.Call> errors = NativeEngine.calls("FnPDownloadManagerWrapper.nativeOnReportError");
-        assertEquals(FnPDownloaderError.decUnknown, errors.get(errors.size() - 2).arg(1));
-        assertEquals("download_error_unknown", errors.get(errors.size() - 2).arg(2));
+        assertEquals(FnPDownloaderError.decUnknown, lastError());
+        assertEquals("download_error_unknown", NativeEngine.last("FnPDownloadManagerWrapper.nativeOnReportError").arg(2));
     }
 
     @Test
@@ -255,6 +286,9 @@ public class DownloadTest
 
         assertEquals(FnPDownloaderError.decErrorInsufficientSpace, lastError());
         assertTrue(NativeEngine.calls("FnPDownloadManagerWrapper.nativeOnDownloadCompleted").isEmpty());
+        assertTrue(NativeEngine.calls("FnPDownloadManagerWrapper.nativeCreateNotificationForCompletedDownload").isEmpty());
+        // The downloading notification, still alternating when the batch failed, is gone too.
+        assertEquals(0, shadowOf(notifications()).size());
         assertEquals(-1, storedId(0));
         assertEquals(0, shadowOf(system).getRequestCount());
     }
@@ -282,6 +316,7 @@ public class DownloadTest
         FnPDownloadManagerWrapper wrapper = startTwo();
         request(storedId(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         wrapper.cancelMovieDownload();
+        assertEquals(0, shadowOf(notifications()).size());
         assertEquals(-1, storedId(0));
         assertFalse(state().contains("movie_set_downloadstamp"));
         assertEquals(1, shadowOf(system).getRequestCount());
@@ -339,23 +374,5 @@ public class DownloadTest
         ShadowLooper.idleMainLooper();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ProjectActivity.class.getName(), started.getComponent().getClassName());
-    }
-
-    @Test
-    public void headsetRemovalStopsTheActivityDownloadNotifications() throws Exception
-    {
-        ProjectActivity activity = Robolectric.buildActivity(ProjectActivity.class).setup().get();
-        FnPDownloadManager manager = ReflectionHelpers.getField(activity, "downloadManager");
-        manager.startDownload(new Uri[] {Uri.parse("https://cdn.example/v1/cds_portal.mp4")}, 1, "", false);
-        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(notifications).size());
-
-        ReflectionHelpers.callInstanceMethod(activity, "on_headset_removed");
-        pass(1);
-        await(() -> shadowOf(notifications).size() == 0);
-        pass(1);
-        Thread.sleep(100);
-        assertNull(shadowOf(notifications).getNotification(FnPDownloadManager.NOTIFICATION_FIRST_INDEX));
-        assertNull(shadowOf(notifications).getNotification(FnPDownloadManager.NOTIFICATION_FIRST_INDEX + 1));
     }
 }

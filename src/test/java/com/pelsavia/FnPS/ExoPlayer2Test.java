@@ -60,11 +60,34 @@ public class ExoPlayer2Test
     private ExoPlayer2Wrapper start(Uri uri)
     {
         ExoPlayer2Wrapper player = new ExoPlayer2Wrapper(ExoPlayerTest.PLAYER, context, new Handler(Looper.getMainLooper()));
-        player.attachToSurface(new SurfaceTexture(1));
+        player.attachToSurface(new DeviceTexture());
         player.setContentUri(uri);
         player.initialize();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return player;
+    }
+
+    /** The engine's texture as a device fills it: a latch takes the newest frame, stamped with its release time. */
+    static class DeviceTexture extends SurfaceTexture
+    {
+        private long latched;
+
+        DeviceTexture()
+        {
+            super(1);
+        }
+
+        @Override
+        public void updateTexImage()
+        {
+            latched = System.nanoTime();
+        }
+
+        @Override
+        public long getTimestamp()
+        {
+            return latched;
+        }
     }
 
     /** Each push as "source index:accepted". */
@@ -112,16 +135,28 @@ public class ExoPlayer2Test
     }
 
     @Test
-    public void seekReportsSeekingThenItsCompletion() throws Exception
+    public void seekCompletesThenUpdatesPlayToItsFrameAndPlaybackIsReadyThere() throws Exception
     {
         ExoPlayer2Wrapper player = start(movie(folder));
         player.seekTo(99999);
-        assertEquals(7, lastState());
         assertEquals(10000, player.getLastSeekPosition());
+        player.seekTo(5000);
+        assertEquals(7, lastState());
         assertTrue(player.isSeeking());
         ShadowLooper.idleMainLooper();
         assertEquals(1, NativeEngine.calls("CPPMediaPlayerListener.onSeekCompleted").size());
-        assertEquals(10000 * 1000 - 1, player.getCurrentPosition());
+        assertEquals(5000 * 1000 - 1, player.update());
+
+        for (int frame = 0; frame < 50 && NativeEngine.calls("CPPMediaPlayerListener.playbackIsReady").isEmpty(); frame++)
+        {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            player.update();
+        }
+        assertEquals(1, NativeEngine.calls("CPPMediaPlayerListener.playbackIsReady").size());
+        assertEquals(5000 * 1000, player.update());
+        // It waits there, paused.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(5000 * 1000, player.update());
     }
 
     @Test

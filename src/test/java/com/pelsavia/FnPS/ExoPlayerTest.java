@@ -150,17 +150,21 @@ public class ExoPlayerTest
     }
 
     @Test
-    public void seekClampsToTheDurationAndReportsCompletion() throws Exception
+    public void seekWhilePlayingGivesItsFrameAndPlaysOnAndASeekIsClampedToTheDuration() throws Exception
     {
-        ExoPlayerWrapper player = start(movie(folder), false);
-        player.seekTo(99999);
-        assertEquals(10000 * 1000, player.getCurrentPosition());
-        assertEquals(10000 * 1000, player.getLastPosition());
-        assertEquals(1, NativeEngine.calls("CPPMediaPlayerListener.onSeekCompleted").size());
-        player.seekTo(10000);
-        assertEquals(1, NativeEngine.calls("CPPMediaPlayerListener.onSeekCompleted").size());
+        ExoPlayerWrapper player = start(movie(folder), true);
+        int before = states().size();
+        player.seekTo(4000);
+        assertEquals(4000 * 1000, NativeEngine.last("CPPMediaPlayerListener.wrapperFrameAvailable").arg(2));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(7, 5, 1, 3), states().subList(before, states().size()));
+        assertTrue(player.isPlaying());
 
-        player.setPlayWhenReady(true);
+        player.seekTo(99999);
+        assertEquals(10000 * 1000, player.getLastPosition());
+        assertEquals(2, NativeEngine.calls("CPPMediaPlayerListener.onSeekCompleted").size());
+        player.seekTo(10000);
+        assertEquals(2, NativeEngine.calls("CPPMediaPlayerListener.onSeekCompleted").size());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(4, lastState());
     }
@@ -169,7 +173,7 @@ public class ExoPlayerTest
     public void unreadableSourceGivesError() throws Exception
     {
         ExoPlayerWrapper player = start(Uri.fromFile(new File(folder.getRoot(), "missing.mp4")), false);
-        assertTrue(states().contains(2));
+        assertEquals(Arrays.asList(7, 2, 0), states());
         assertFalse(player.initialized());
     }
 

@@ -10,10 +10,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.media.MediaDataSource;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -31,6 +31,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -39,6 +43,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -46,8 +52,31 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayerTest.ShadowDeviceMediaPlayer.class)
 public class PlayerTest
 {
+    /** The device's player, which also keeps the range and the data source that it is handed. */
+    @Implements(MediaPlayer.class)
+    public static class ShadowDeviceMediaPlayer extends ShadowMediaPlayer
+    {
+        long length;
+        MediaDataSource media;
+
+        @Implementation
+        protected void setDataSource(FileDescriptor fd, long offset, long length) throws IOException
+        {
+            this.length = length;
+            super.setDataSource(fd, offset, length);
+        }
+
+        @Implementation
+        protected void setDataSource(MediaDataSource media) throws IOException
+        {
+            this.media = media;
+            super.setDataSource(media);
+        }
+    }
+
     private static final long PLAYER = 77;
 
     @Rule
@@ -202,9 +231,20 @@ public class PlayerTest
         return player;
     }
 
-    private static ShadowMediaPlayer device(MediaPlayerWrapper player)
+    private static ShadowDeviceMediaPlayer device(MediaPlayerWrapper player)
     {
-        return shadowOf((MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer"));
+        return Shadow.extract(ReflectionHelpers.getField(player, "mediaPlayer"));
+    }
+
+    /** All that the device reads through the data source, in reads of 700 bytes. */
+    private static byte[] readThrough(MediaDataSource media) throws IOException
+    {
+        byte[] bytes = new byte[(int) media.getSize()];
+        for (int read = 0; read < bytes.length; )
+        {
+            read += media.readAt(read, bytes, read, Math.min(700, bytes.length - read));
+        }
+        return bytes;
     }
 
     @Test
@@ -271,12 +311,20 @@ public class PlayerTest
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(range.getPath()), track("video/avc", 0), new byte[0]);
         MediaPlayerWrapper ranged = play(Uri.parse("file://" + range.getPath() + "?start=1024&length=2048"));
         assertEquals(DataSource.toDataSource("fd@1024"), device(ranged).getDataSource());
+        assertEquals(2048, device(ranged).length);
         assertStates(1);
 
         File version1 = write(folder.newFile("meta.mp4"), concat(header(1, 300), movie(1000)));
         MediaPlayerWrapper meta = play(Uri.fromFile(version1));
         assertEquals(DataSource.toDataSource("fd@300"), device(meta).getDataSource());
+        assertEquals(720, device(meta).length);
         assertTrue(meta.initialized());
+
+        // A version-1 movie inside a bigger file: its header at 7000, its 30000 bytes 512 after it.
+        File packed = write(folder.newFile("packed.mp4"), concat(movie(7000), header(1, 512), new byte[492], movie(30000), movie(100)));
+        MediaPlayerWrapper inside = play(Uri.parse("file://" + packed.getPath() + "?start=7000&length=30512"));
+        assertEquals(DataSource.toDataSource("fd@7512"), device(inside).getDataSource());
+        assertEquals(30000, device(inside).length);
     }
 
     @Test
@@ -286,11 +334,11 @@ public class PlayerTest
         File split = write(folder.newFile("split.mp4"), java.util.Arrays.copyOf(plain, 1000));
         write(folder.newFile("split.mp4_1"), java.util.Arrays.copyOfRange(plain, 1000, 3000));
         MediaPlayerWrapper splitPlayer = play(Uri.fromFile(split));
-        assertEquals(DataSource.toDataSource("MediaDataSource"), device(splitPlayer).getDataSource());
+        assertArrayEquals(plain, readThrough(device(splitPlayer).media));
 
         File scrambled = write(folder.newFile("scrambled.mp4"), scrambledVersion0(plain));
         MediaPlayerWrapper scrambledPlayer = play(Uri.fromFile(scrambled));
-        assertEquals(DataSource.toDataSource("MediaDataSource"), device(scrambledPlayer).getDataSource());
+        assertArrayEquals(plain, readThrough(device(scrambledPlayer).media));
 
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         MediaPlayerWrapper old = play(Uri.fromFile(scrambled));

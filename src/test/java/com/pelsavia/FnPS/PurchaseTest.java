@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -88,7 +90,7 @@ public class PurchaseTest
     }
 
     @Test
-    public void purchaseAsksTheAppAndTheFlowEndsUnpaid()
+    public void purchaseAsksTheAppWhoseResultStartsTheStoreFlowForTheKeyThatEndsUnpaid()
     {
         manager.purchase("movie.full");
         ShadowLooper.idleMainLooper();
@@ -100,9 +102,17 @@ public class PurchaseTest
         assertEquals("movie.full", request.getStringExtra("PurchaseKey"));
 
         clearJournal();
-        manager.handleActivityResult(10002, Activity.RESULT_OK, request);
         manager.handleActivityResult(10002, Activity.RESULT_CANCELED, request);
         manager.handleActivityResult(10002, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        manager.handleActivityResult(10002, Activity.RESULT_OK, request);
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult flow = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("movie.full", flow.intent.getStringExtra("ITEM_ID"));
+        assertEquals(10001, flow.requestCode);
+
         manager.handleActivityResult(10001, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
         assertTrue(updated().isEmpty());
@@ -136,7 +146,7 @@ public class PurchaseTest
     }
 
     @Test
-    public void purchasesUpdatedBroadcastQueriesAgainUntilClosed()
+    public void purchasesUpdatedBroadcastQueriesAgainAndDeinitializeDropsTheInventory()
     {
         clearJournal();
         activity.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));

@@ -178,6 +178,14 @@ final class ExoPlayerImpl implements ExoPlayer
     {
         this.positionMs = clampedPosition(positionMs);
         clockStartMs = clockStartMs < 0 ? -1 : SystemClock.elapsedRealtime();
+        handler.post(() -> {
+            // Once prepared, a seek buffers at the new position, then the player can play again.
+            if (state >= STATE_BUFFERING)
+            {
+                setState(STATE_BUFFERING);
+                setState(STATE_READY);
+            }
+        });
     }
 
     @Override

@@ -225,7 +225,8 @@ public class SimpleExoPlayer implements ExoPlayer
         {
             if (frameMetadataListener != null)
             {
-                frameMetadataListener.onVideoFrameAboutToBeRendered(nextFrameUs, System.nanoTime(), videoFormat);
+                // Released now, on the clock that System.nanoTime() reads on a device.
+                frameMetadataListener.onVideoFrameAboutToBeRendered(nextFrameUs, SystemClock.uptimeNanos(), videoFormat);
             }
         }
         if (durationMs != C.TIME_UNSET && positionUs >= durationMs * 1000)

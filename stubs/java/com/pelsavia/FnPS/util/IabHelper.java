@@ -63,6 +63,9 @@ public class IabHelper
 
     private String mPublicKey;
     private boolean mSetupDone = false;
+    // The purchase flow that waits for the store's screen to close.
+    private OnIabPurchaseFinishedListener mPurchaseListener;
+    private String mPurchaseSku;
 
     public IabHelper(Context context, String base64PublicKey)
     {
@@ -119,17 +122,26 @@ public class IabHelper
         listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
     }
 
-    /** There is no store to pay in, so the flow ends unpaid at once. */
+    /** Opens the store's purchase screen for the product; its result comes to handleActivityResult. */
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData, boolean force)
     {
         checkSetupDone("launchPurchaseFlow");
-        listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "Purchase of " + sku + " ended unpaid."), null);
+        mPurchaseListener = listener;
+        mPurchaseSku = sku;
+        act.startActivityForResult(new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending").putExtra("ITEM_ID", sku), requestCode);
     }
 
-    /** No flow waits for a result, since each ends as it starts. */
+    /** There is no store to pay in, so whatever the screen gives back, the flow ends unpaid. */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data)
     {
-        return false;
+        if (mPurchaseListener == null)
+        {
+            return false;
+        }
+        OnIabPurchaseFinishedListener listener = mPurchaseListener;
+        mPurchaseListener = null;
+        listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "Purchase of " + mPurchaseSku + " ended unpaid."), null);
+        return true;
     }
 
     public void consumeAsync(List<Purchase> purchases, OnConsumeMultiFinishedListener listener)

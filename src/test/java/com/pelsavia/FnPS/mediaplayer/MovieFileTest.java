@@ -175,7 +175,7 @@ public class MovieFileTest
     }
 
     @Test
-    public void dataSourcesReadAtAnyPosition() throws Exception
+    public void splittenDataSourceReadsAtAnyPositionAndFileDataSourceForward() throws Exception
     {
         byte[] plain = movie(2500);
         File scrambled = write(folder.newFile("source.mp4"), scrambledVersion0(Arrays.copyOfRange(plain, 0, 2000)));
