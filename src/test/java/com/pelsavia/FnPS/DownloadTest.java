@@ -242,24 +242,24 @@ public class DownloadTest
                 {DownloadManager.ERROR_UNKNOWN, FnPDownloaderError.decUnknown},
                 {404, FnPDownloaderError.decUnknown},
         };
-        FnPDownloadManagerWrapper wrapper = startTwo();
+        // A batch of its own for each reason, since a batch is cleaned up after its error is reported.
         for (int reason = 0; reason <= reasonsAndCodes.length; reason++)
         {
-            if (reason > 0)
-            {
-                wrapper.startDownload(TWO, false);
-            }
+            String signature = "reason" + reason;
+            FnPDownloadManagerWrapper.create(data, signature, context, folder.getPath(), "VR360").startDownload(TWO, false);
+            SharedPreferences batch = context.getSharedPreferences(FnPDownloadManager.DOWNLOAD_STATE_SHARED_PREFS + "_" + signature, Context.MODE_PRIVATE);
+            long[] ids = {batch.getLong(signature + "_downloadid_0", -1), batch.getLong(signature + "_downloadid_1", -1)};
             awaitNative("FnPDownloadManagerWrapper.nativeOnUpdateDownloadProgress", reason + 1);
             if (reason < reasonsAndCodes.length)
             {
-                request(storedId(1)).setStatus(DownloadManager.STATUS_FAILED);
-                ShadowDownloadManagerReasons.setReason(storedId(1), reasonsAndCodes[reason][0]);
+                request(ids[1]).setStatus(DownloadManager.STATUS_FAILED);
+                ShadowDownloadManagerReasons.setReason(ids[1], reasonsAndCodes[reason][0]);
             }
             else
             {
-                system.remove(storedId(0));
+                system.remove(ids[0]);
             }
-            context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, storedId(1)));
+            context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, ids[1]));
             ShadowLooper.idleMainLooper();
             awaitNative("FnPDownloadManagerWrapper.nativeOnReportError", reason + 1);
             if (reason < reasonsAndCodes.length)
