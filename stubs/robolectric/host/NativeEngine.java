@@ -89,6 +89,17 @@ public final class NativeEngine
         return found;
     }
 
+    /** One argument of each call of one native, in the order they came. */
+    public static synchronized List<Object> args(String name, int index)
+    {
+        List<Object> found = new ArrayList<>();
+        for (Call call : calls(name))
+        {
+            found.add(call.arg(index));
+        }
+        return found;
+    }
+
     /** The last call of one native, or null when it was not called. */
     public static synchronized Call last(String name)
     {

@@ -42,9 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 
@@ -115,22 +113,12 @@ public class VR360ActivityTest
 
         context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList(false), incomingCalls());
+        assertEquals(Arrays.asList(false), NativeEngine.args("VR360Activity.nativeIncomingCall", 0));
         NativeEngine.clear();
 
         context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList(true), incomingCalls());
-    }
-
-    private static List<Object> incomingCalls()
-    {
-        List<Object> calls = new ArrayList<>();
-        for (NativeEngine.Call call : NativeEngine.calls("VR360Activity.nativeIncomingCall"))
-        {
-            calls.add(call.arg(0));
-        }
-        return calls;
+        assertEquals(Arrays.asList(true), NativeEngine.args("VR360Activity.nativeIncomingCall", 0));
     }
 
     @Test

@@ -30,7 +30,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -75,20 +74,15 @@ public class ExoPlayerTest
         }
     }
 
-    static List<Integer> states()
+    static List<Object> states()
     {
-        List<Integer> states = new ArrayList<>();
-        for (NativeEngine.Call call : NativeEngine.calls("CPPMediaPlayerListener.playerStateChanged"))
-        {
-            states.add((Integer) call.arg(1));
-        }
-        return states;
+        return NativeEngine.args("CPPMediaPlayerListener.playerStateChanged", 1);
     }
 
     static int lastState()
     {
-        List<Integer> states = states();
-        return states.isEmpty() ? -1 : states.get(states.size() - 1);
+        List<Object> states = states();
+        return states.isEmpty() ? -1 : (Integer) states.get(states.size() - 1);
     }
 
     private ExoPlayerWrapper start(Uri uri, boolean play)

@@ -62,12 +62,7 @@ public class PurchaseTest
 
     private static List<Object> updated()
     {
-        List<Object> skus = new ArrayList<>();
-        for (NativeEngine.Call call : NativeEngine.calls("GooglePurchaseManager.nativeOnPurchaseUpdated"))
-        {
-            skus.add(call.arg(0));
-        }
-        return skus;
+        return NativeEngine.args("GooglePurchaseManager.nativeOnPurchaseUpdated", 0);
     }
 
     private static void recordPurchase(String sku) throws Exception
