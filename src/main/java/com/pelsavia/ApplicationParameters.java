@@ -120,6 +120,8 @@ public class ApplicationParameters
 		assetManager = ctx.getResources().getAssets();
 
         File dir = activity.getExternalFilesDir(null);
+        // Without shared storage there is no external files folder, and the app's own one is used.
+        if (dir == null) dir = activity.getFilesDir();
         // File drops the trailing slash, so later joins add File.separator again.
         internalFileStorageDirectory = new File(dir.getAbsolutePath() + File.separator + "fnps/downloaded/");
 

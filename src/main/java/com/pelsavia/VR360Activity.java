@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
@@ -347,8 +348,8 @@ public abstract class VR360Activity extends NativeActivity implements AudioManag
 		String[] services = { "https", "http" };
 
 		// For each scheme, the default selector's first proxy is copied into the
-		// "<scheme>.proxyHost" and "<scheme>.proxyPort" system properties. Its address string is
-		// split at ':' into host and port.
+		// "<scheme>.proxyHost" and "<scheme>.proxyPort" system properties, from its socket
+		// address's host name (or literal address) and port.
 		for (int x = 0; x < services.length; x++)
 		{
 			// Get the default ProxySelector
@@ -363,13 +364,11 @@ public abstract class VR360Activity extends NativeActivity implements AudioManag
 			{
 				// Get the proxy details
 				Proxy proxy = proxyList.get(0);
-				// Get the proxy server host attribute
-				String proxyServer = String.valueOf(proxy.address());
-				// Split the address into host and port
-				String proxySplit[] = proxyServer.split(":");
+				// Get the proxy server address
+				InetSocketAddress proxyServer = (InetSocketAddress) proxy.address();
 				// Store the host and port values
-				String proxyHost = proxySplit[0];
-				String proxyPort = proxySplit[1];
+				String proxyHost = proxyServer.getHostString();
+				String proxyPort = String.valueOf(proxyServer.getPort());
 				// Set the system proxy properties to the proxy values
 				System.setProperty(services[x] + ".proxyHost", proxyHost);
 				System.setProperty(services[x] + ".proxyPort", proxyPort);

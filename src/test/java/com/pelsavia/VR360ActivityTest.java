@@ -41,6 +41,9 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -75,12 +78,28 @@ public class VR360ActivityTest
     }
 
     @Test
-    public void startHandsNativeItsManagerAndParametersAndCloseRunsTheEndHooks()
+    public void startHandsNativeItsManagerAndParametersAndCloseRunsTheEndHooks() throws Exception
     {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("Media_state_preferences", Context.MODE_PRIVATE).edit().putInt("seekposition", 12).commit();
-
-        ActivityController<ProjectActivity> controller = Robolectric.buildActivity(ProjectActivity.class).setup();
+        // The system's proxy, whose address the selector has already resolved.
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(InetAddress.getByAddress("proxy.example", new byte[] {10, 0, 0, 8}), 3128)));
+        ActivityController<ProjectActivity> controller;
+        try
+        {
+            controller = Robolectric.buildActivity(ProjectActivity.class).setup();
+            assertEquals("proxy.example", System.getProperty("https.proxyHost"));
+            assertEquals("3128", System.getProperty("http.proxyPort"));
+        }
+        finally
+        {
+            ProxySelector.setDefault(system);
+            for (String property : new String[] {"https.proxyHost", "https.proxyPort", "http.proxyHost", "http.proxyPort"})
+            {
+                System.clearProperty(property);
+            }
+        }
         ProjectActivity activity = controller.get();
 
         assertSame(activity.androidManager, lastArg("AndroidManager.nativeInitialize", 0));

@@ -190,7 +190,7 @@ public class AndroidManager
     private ArrayList<Long> last_cpu_totals_ = new ArrayList<>();
     public float gpu_load_ = 0.0f;
 
-    protected boolean is_perf_polling_ = false;
+    protected volatile boolean is_perf_polling_ = false;
     private Thread perf_polling_thread_;
     private ReentrantReadWriteLock cpu_lock_ = new ReentrantReadWriteLock();
     private ReentrantReadWriteLock temperature_lock_ = new ReentrantReadWriteLock();
@@ -307,13 +307,17 @@ public class AndroidManager
         }
 
         assetManager = this.context.getResources().getAssets();
-        dataFolderRoot = this.context.getExternalFilesDir(null).getAbsolutePath();
+        // Without shared storage there is no external files folder, and the app's own one is used.
+        File dataFolder = this.context.getExternalFilesDir(null);
+        dataFolderRoot = (dataFolder != null ? dataFolder : this.context.getFilesDir()).getAbsolutePath();
 
         // More broadcast received capabilities
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         filter.addAction(FnPSIntent);
-        this.context.registerReceiver(this.receiver, filter);
+        // Only senders holding the app's signature permission (this app, or one signed with its
+        // key) reach the receiver; the system's battery broadcasts pass any permission check.
+        this.context.registerReceiver(this.receiver, filter, this.packageName + ".permission.FnPS", null);
 
         // List available codecs
         FnPLog.d("AndroidManager", "Multimedia decoders:");
@@ -376,14 +380,18 @@ public class AndroidManager
             last_cpu_work_ = work;
             last_cpu_total_ = total;
 
-            // Per cpu breakdown
+            // Per cpu breakdown. An offline core has no line, so a line that belongs to a later
+            // core is kept for that core.
+            String [] cpu_info = null;
             for (int i = 0; i < getNbCpus(); ++i) {
-                String [] cpu_info;
                 float load = 0.0f;
-                cpu_info = globalFile.readLine().split(" +");
+                if (cpu_info == null) {
+                    cpu_info = globalFile.readLine().split(" +");
+                }
                 if (cpu_info[0].equals("cpu" + String.valueOf(i))) {
                     work = Long.parseLong(cpu_info[1]) + Long.parseLong(cpu_info[2]) + Long.parseLong(cpu_info[3]);
                     total = Long.parseLong(cpu_info[1]) + Long.parseLong(cpu_info[2]) + Long.parseLong(cpu_info[3]) + Long.parseLong(cpu_info[4]) + Long.parseLong(cpu_info[5]) + Long.parseLong(cpu_info[6]) + Long.parseLong(cpu_info[7]) + Long.parseLong(cpu_info[8]);
+                    cpu_info = null;
                     long last_work = 0, last_total = 0;
                     if (i < last_cpu_works_.size()) {
                         last_work = last_cpu_works_.get(i);
@@ -437,18 +445,16 @@ public class AndroidManager
 
         // Walk the thermal zones until one can't be read
         while (iterating) {
-            try {
-                String thermal_zone_path = "/sys/devices/virtual/thermal/thermal_zone" + String.valueOf(i);
-                RandomAccessFile zone_file = new RandomAccessFile(thermal_zone_path + "/temp", "r");
+            String thermal_zone_path = "/sys/devices/virtual/thermal/thermal_zone" + String.valueOf(i);
+            // Both files are closed whether the zone reads, fails to read or fails to parse.
+            try (RandomAccessFile zone_file = new RandomAccessFile(thermal_zone_path + "/temp", "r");
+                 RandomAccessFile type_file = new RandomAccessFile(thermal_zone_path + "/type", "r")) {
                 String temperature = zone_file.readLine();
-                RandomAccessFile type_file = new RandomAccessFile(thermal_zone_path + "/type", "r");
                 String zone_name = type_file.readLine();
                 float value = Float.parseFloat(temperature);
                 temperature_lock_.writeLock().lock();
                 temperatures_.put(zone_name, value / 1000.0f);
                 temperature_lock_.writeLock().unlock();
-                type_file.close();
-                zone_file.close();
             } catch (IOException e) {
                 iterating = false;
             } catch (NumberFormatException e) {
@@ -461,6 +467,7 @@ public class AndroidManager
     public void deinitialize()
     {
         is_perf_polling_ = false;
+        context.unregisterReceiver(receiver);
     }
 
     static public boolean externalMemoryAvailable() {

@@ -10,7 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Environment;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +86,22 @@ public class AndroidManagerTest
     }
 
     @Test
+    public void withoutSharedStorageTheDataFolderIsTheAppsOwn()
+    {
+        Context noSharedStorage = new ContextWrapper(activity.getApplicationContext())
+        {
+            @Override
+            public File getExternalFilesDir(String type)
+            {
+                return null;
+            }
+        };
+        AndroidManager withoutStorage = new AndroidManager(noSharedStorage, activity, new Handler(Looper.getMainLooper()));
+        assertEquals(activity.getFilesDir().getAbsolutePath(), withoutStorage.dataFolderRoot);
+        assertEquals(activity.getExternalFilesDir(null).getAbsolutePath(), manager.dataFolderRoot);
+    }
+
+    @Test
     public void diskSpaceIsReadOnlyFromMountedExternalStorage()
     {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 20, 10);
@@ -127,7 +146,7 @@ public class AndroidManagerTest
     }
 
     @Test
-    public void broadcastsGiveBatteryTemperatureWifiSwitchesAndNativeCommands()
+    public void broadcastsGiveBatteryTemperatureWifiSwitchesAndNativeCommands() throws Exception
     {
         activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 375));
         ShadowLooper.idleMainLooper();
@@ -146,6 +165,15 @@ public class AndroidManagerTest
         activity.sendBroadcast(new Intent(AndroidManager.FnPSIntent).putExtra("command", "play").putExtra("command_parameters", "intro"));
         activity.sendBroadcast(new Intent(AndroidManager.FnPSIntent));
         ShadowLooper.idleMainLooper();
+        // Another app, signed with another key, cannot send commands.
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other.app";
+        shadowOf(activity.getPackageManager()).installPackage(other);
+        Context otherApp = activity.createPackageContext(other.packageName, 0);
+        otherApp.sendBroadcast(new Intent(AndroidManager.FnPSIntent).putExtra("command", "wifi_enable"));
+        otherApp.sendBroadcast(new Intent(AndroidManager.FnPSIntent).putExtra("command", "stop"));
+        ShadowLooper.idleMainLooper();
+        assertFalse(wifi.isWifiEnabled());
         List<NativeEngine.Call> commands = NativeEngine.calls("AndroidManager.nativeFnPSCommand");
         assertEquals(1, commands.size());
         assertEquals("play", commands.get(0).arg(0));
