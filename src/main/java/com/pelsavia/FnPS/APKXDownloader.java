@@ -101,25 +101,25 @@ public class APKXDownloader<T extends DownloaderServiceBase> implements IDownloa
     }
 
     /**
-     * Any IOException is logged and swallowed, so callers get no sign that the copy failed.
+     * An IOException is logged, and the copy then returns false.
      */
-    private void copy(File src, File dst)
+    private boolean copy(File src, File dst)
     {
-        try
+        // Removes an old copy first, so the transfer writes into a new file.
+        if(dst.exists())
+            dst.delete();
+        // Both files are closed however the copy ends.
+        try (FileInputStream inStream = new FileInputStream(src);
+             FileOutputStream outStream = new FileOutputStream(dst))
         {
-            // Removes an old copy first, so the transfer writes into a new file.
-            if(dst.exists())
-                dst.delete();
-            FileInputStream inStream = new FileInputStream(src);
-            FileOutputStream outStream = new FileOutputStream(dst);
             FileChannel inChannel = inStream.getChannel();
             FileChannel outChannel = outStream.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
-            inStream.close();
-            outStream.close();
+            return true;
         } catch (IOException e)
         {
             FnPLog.w(getClass().getName(), "Error copying file: " + e.toString());
+            return false;
         }
     }
 
@@ -299,7 +299,8 @@ public class APKXDownloader<T extends DownloaderServiceBase> implements IDownloa
             case 5:
             {
                 // The aliases are copied before the listener is told, so paths from getPath()
-                // already exist when onDownloadCompleted runs.
+                // already exist when onDownloadCompleted runs. A failed copy is reported instead.
+                boolean copied = true;
                 for (APKXFile expansionFile : mExpansionsFiles)
                 {
                     if (!expansionFile.mAlias.isEmpty())
@@ -310,10 +311,14 @@ public class APKXDownloader<T extends DownloaderServiceBase> implements IDownloa
                         String destination = ExpansionFiles.getSaveFilePath(mContext) + File.separator + expansionFile.mAlias;
                         File src = new File(source);
                         File dst = new File(destination);
-                        copy(src, dst);
+                        copied &= copy(src, dst);
                     }
                 }
-                if (mListener != null)
+                if (!copied)
+                {
+                    processError(FnPDownloaderError.decErrorFileError, "Download failed: copying to the alias");
+                }
+                else if (mListener != null)
                 {
                     mListener.onDownloadCompleted();
                 }

@@ -247,7 +247,7 @@ public class FnPDownloadManager extends BroadcastReceiver
         }
 
         // Drops the worker thread's reference to the manager once the handshake is done; the
-        // thread and its looper keep running.
+        // thread and its looper keep running until deinitialize().
         thread.theDownloader = null;
         this.handler = thread.mHandler;
     	
@@ -300,6 +300,8 @@ public class FnPDownloadManager extends BroadcastReceiver
     public void deinitialize()
     {
         theContext.unregisterReceiver(receiver);
+        // The worker thread ends once its queued work is done.
+        handler.getLooper().quitSafely();
     }
 
     private void explainException(Exception _e)
@@ -496,6 +498,10 @@ public class FnPDownloadManager extends BroadcastReceiver
                     {
                         explainException(_e);
                     }
+                    finally
+                    {
+                        _cursor.close();
+                    }
                 }
             }
             catch (Exception _e)
@@ -584,6 +590,10 @@ public class FnPDownloadManager extends BroadcastReceiver
                 {
                     explainException(_e);
                     _hasDownloadError = true;
+                }
+                finally
+                {
+                    _cursor.close();
                 }
             }
             ++_downloadsFound;
@@ -871,8 +881,10 @@ public class FnPDownloadManager extends BroadcastReceiver
                             }
                         } catch (android.database.CursorIndexOutOfBoundsException e) {
                             explainException(e);
+                        } finally {
+                            // Also closed when the scan breaks off at a running entry.
+                            _cursor.close();
                         }
-                        _cursor.close();
                     }
                 }
 
@@ -938,6 +950,8 @@ public class FnPDownloadManager extends BroadcastReceiver
                         restart();
                         setGenericErrorText(FnPDownloaderError.decErrorNoDownloader,
                                 "download_manager_is_off");
+                        // The batch is gone, so no notification and no watcher follow.
+                        return;
                     }
                 }
 
@@ -977,7 +991,8 @@ public class FnPDownloadManager extends BroadcastReceiver
                     _contentView.setTextViewText(_cnTextID, _content);
 
                     Intent _emptyIntent = new Intent();
-                    PendingIntent _contentIntent = PendingIntent.getActivity(theContext,0,_emptyIntent,0);
+                    // Immutable, so no other app can fill in the empty intent.
+                    PendingIntent _contentIntent = PendingIntent.getActivity(theContext,0,_emptyIntent,PendingIntent.FLAG_IMMUTABLE);
 
                     final Notification _notification =
                             new Notification.Builder(theContext)
@@ -1166,6 +1181,10 @@ public class FnPDownloadManager extends BroadcastReceiver
                     _error = true;
                     explainException(_e);
                 }
+                finally
+                {
+                    _cursor.close();
+                }
             }
         }
 
@@ -1282,7 +1301,11 @@ public class FnPDownloadManager extends BroadcastReceiver
                     FnPLog.v(TAG, "the DM deleted the entry while we weren't running so it must have succeeded");
                     explainException(e);
                 }
-                _cursor.close();
+                finally
+                {
+                    // Also closed when the poll breaks off at a failed or missing entry.
+                    _cursor.close();
+                }
             }
         }
 

@@ -64,13 +64,14 @@ public class HTTP_fetcher {
         public String destination = null;
         public int flags = 0;
         public Context theContext = null;
+        public Future<String> task = null;
 
         private HTTP_fetcher_callable() {}
 
         /**
          * Failures have already been logged and passed to reportError inside call_real, so the
          * exception is dropped here and "" is returned. future is cleared on both success and
-         * failure.
+         * failure, unless it already points at a newer task.
          */
         @Override
         public String call() {
@@ -80,7 +81,9 @@ public class HTTP_fetcher {
             } catch (Exception e) {
 
             }
-            fetcher.future = null;
+            if (fetcher.future == task) {
+                fetcher.future = null;
+            }
             return result;
         }
         
@@ -106,8 +109,8 @@ public class HTTP_fetcher {
                 throw e;
             }
             if (destination == null)  {
-                try {
-                    InputStream input = url.openStream();
+                // The network stream is closed however the download ends.
+                try (InputStream input = url.openStream()) {
                     BufferedReader r = new BufferedReader(new InputStreamReader(input));
                     StringBuilder aText = new StringBuilder();
                     String line;
@@ -147,12 +150,15 @@ public class HTTP_fetcher {
                     throw e;
                 }
             } else {
+                HttpURLConnection c = null;
+                BufferedInputStream input_connection = null;
+                FileOutputStream output = null;
                 try {
-                    HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                    c = (HttpURLConnection) url.openConnection();
                     c.setDoInput(true);
 
-                    BufferedInputStream input_connection = new BufferedInputStream(c.getInputStream());
-                    FileOutputStream output = new FileOutputStream(destination);
+                    input_connection = new BufferedInputStream(c.getInputStream());
+                    output = new FileOutputStream(destination);
 
                     BufferedOutputStream output_connection = new BufferedOutputStream(output, 1024);
 
@@ -196,9 +202,12 @@ public class HTTP_fetcher {
                     }
                     fetcher.reportError();
                     throw e;
+                } finally {
+                    // The file, the stream and the connection are closed however the download ends.
+                    if (output != null) output.close();
+                    if (input_connection != null) input_connection.close();
+                    if (c != null) c.disconnect();
                 }
-
-
             }
             return "";
         }
@@ -234,7 +243,7 @@ public class HTTP_fetcher {
             ((HTTP_fetcher_callable) callable).url = new URL(url);
             callable.flags = flags;
             callable.theContext = theContext;
-            future = pool.submit(callable);
+            future = callable.task = pool.submit(callable);
         } catch (Exception e) {
             error = e.toString();
             FnPLog.v("Error", error);
@@ -257,7 +266,7 @@ public class HTTP_fetcher {
             ((HTTP_fetcher_callable) callable).destination = destination;
             callable.flags = flags;
             callable.theContext = theContext;
-            future = pool.submit(callable);
+            future = callable.task = pool.submit(callable);
 
         } catch (Exception e) {
             error = e.toString();
@@ -270,15 +279,23 @@ public class HTTP_fetcher {
     public void waitForCompletion(){
         FnPLog.v(TAG,"Waiting for task");
         try {
-            // This returns before the 100-second limit only after the pool is shut down and its
-            // task has ended.
-            pool.awaitTermination(100, TimeUnit.SECONDS);
+            // Waits, for up to 100 seconds, for the running task to end, or after a cancel for the
+            // shut-down pool to finish it.
+            Future<String> task = future;
+            if (task != null) {
+                task.get(100, TimeUnit.SECONDS);
+            } else if (pool.isShutdown()) {
+                pool.awaitTermination(100, TimeUnit.SECONDS);
+            }
         } catch  (java.lang.InterruptedException e){
             FnPLog.v(TAG,"Interrupted while waiting");
             StackTraceElement[] elements = e.getStackTrace();
             for (int i = 0; i < elements.length; ++i) {
                 FnPLog.v(TAG, "Error: " + elements[i].toString());
             }
+        } catch (Exception e) {
+            // Cancelled, or still running at the limit
+            FnPLog.v(TAG, "Task did not complete: " + e);
         }
         FnPLog.v(TAG,"Task is completed");
     }

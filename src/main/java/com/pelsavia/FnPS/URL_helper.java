@@ -150,6 +150,8 @@ public class URL_helper {
 
                 ((HttpURLConnection)conn).disconnect();
             } catch (IOException e) {
+                // Disconnecting also closes the connection's streams.
+                ((HttpURLConnection)conn).disconnect();
                 return null;
             }
         }

@@ -145,6 +145,7 @@ public class DownloadTest
         assertEquals("VR360", ongoing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("The movie is downloading", ongoing.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertTrue(ongoing.contentIntent.isImmutable());
 
         FnPDownloadManagerWrapper mobile = FnPDownloadManagerWrapper.create(data, "mobile", context, folder.getPath(), "VR360");
         mobile.startDownload(new String[] {"https://cdn.example/v1/extra.mp4"}, true);

@@ -88,6 +88,7 @@ public class ExpansionFileTest
     private File write(String name, int size) throws Exception
     {
         File file = new File(saved, name);
+        file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[size]);
         return file;
     }
@@ -189,5 +190,15 @@ public class ExpansionFileTest
         assertTrue(seen[1]);
         assertFalse(proxy.isDownloading());
         assertEquals(99L, NativeEngine.calls("APKXHelperProxy.nativeOnDownloadCompleted").get(0).arg(0));
+
+        // An alias that cannot be written, a folder that is not empty, ends the download in an error.
+        assertTrue(new File(saved, "cds_portal.mp4").delete());
+        write("cds_portal.mp4/kept", 1);
+        helper.downloader.setListener(proxy);
+        helper.downloader.onDownloadStateChanged(4);
+        helper.downloader.onDownloadStateChanged(5);
+        assertEquals(FnPDownloaderError.decErrorFileError, lastError().arg(1));
+        assertEquals(1, NativeEngine.calls("APKXHelperProxy.nativeOnDownloadCompleted").size());
+        assertFalse(proxy.isDownloading());
     }
 }

@@ -34,7 +34,10 @@ import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
@@ -45,7 +48,9 @@ public class NetworkTest
 {
     private static final int ALL = 0x7f;
 
-    private final CountDownLatch canceled = new CountDownLatch(1);
+    private CountDownLatch canceled = new CountDownLatch(1);
+    private CountDownLatch finished = new CountDownLatch(1);
+    private volatile int client;
     private Context context;
     private HttpServer server;
     private String base;
@@ -64,7 +69,9 @@ public class NetworkTest
             exchange.getResponseHeaders().add("Location", "http://localhost:" + server.getAddress().getPort() + "/text");
             reply(exchange, 302, "");
         });
+        // One line, then, once the fetch is cancelled, 40 lines of 1 KB, and the end only later.
         server.createContext("/slow", exchange -> {
+            client = exchange.getRemoteAddress().getPort();
             exchange.sendResponseHeaders(200, 0);
             OutputStream body = exchange.getResponseBody();
             body.write("line\n".getBytes(StandardCharsets.UTF_8));
@@ -72,12 +79,17 @@ public class NetworkTest
             try
             {
                 canceled.await(5, TimeUnit.SECONDS);
+                for (int line = 0; line < 40; line++)
+                {
+                    body.write(("rest".repeat(255) + "\n\n").getBytes(StandardCharsets.UTF_8));
+                    body.flush();
+                }
+                finished.await(5, TimeUnit.SECONDS);
             }
             catch (InterruptedException e)
             {
                 Thread.currentThread().interrupt();
             }
-            body.write("rest\n".getBytes(StandardCharsets.UTF_8));
             body.close();
         });
         server.start();
@@ -111,6 +123,45 @@ public class NetworkTest
     private static List<NativeEngine.Call> reports(String name)
     {
         return NativeEngine.calls("HTTP_fetcher." + name);
+    }
+
+    /** Whether this process has a connection open from the given local port. */
+    private static boolean connected(int port) throws Exception
+    {
+        for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"})
+        {
+            for (String line : Files.readAllLines(Paths.get(table)))
+            {
+                String[] fields = line.trim().split("\\s+");
+                if (fields[3].equals("01") && fields[1].endsWith(String.format(":%04X", port)))
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether this process still holds the file open. */
+    private static boolean isOpen(File file) throws Exception
+    {
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd")))
+        {
+            for (Path descriptor : descriptors)
+            {
+                try
+                {
+                    if (Files.readSymbolicLink(descriptor).toString().equals(file.getCanonicalPath()))
+                    {
+                        return true;
+                    }
+                }
+                catch (java.io.IOException closedMeanwhile)
+                {
+                }
+            }
+        }
+        return false;
     }
 
     private static void finish(HTTP_fetcher fetcher) throws Exception
@@ -171,7 +222,9 @@ public class NetworkTest
         ByteBuffer data = ByteBuffer.allocateDirect(8);
         HTTP_fetcher fetcher = HTTP_fetcher.create(data, context);
         fetcher.startDownloading(base + "/text", NetworkConnectivity.CONNECTION_FLAG_WIFI);
-        finish(fetcher);
+        long start = System.nanoTime();
+        fetcher.waitForCompletion();
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(10));
 
         assertEquals("first\nsecond\n", fetcher.content);
         assertEquals(1, reports("nativeHTTPFetcherReportDownloadCompleted").size());
@@ -238,21 +291,38 @@ public class NetworkTest
     }
 
     @Test
-    public void cancelStopsAFetchWithNoCompletionAndWaitReturnsOnceThePoolEnds() throws Exception
+    public void cancelStopsAFetchWithNoCompletionClosesItAndWaitReturnsOnceThePoolEnds() throws Exception
     {
-        HTTP_fetcher fetcher = HTTP_fetcher.create(ByteBuffer.allocateDirect(8), context);
-        fetcher.startDownloading(base + "/slow", ALL);
-        Thread.sleep(200);
+        File destination = new File(context.getFilesDir(), "slow.bin");
+        for (boolean toFile : new boolean[] {false, true})
+        {
+            canceled = new CountDownLatch(1);
+            finished = new CountDownLatch(1);
+            HTTP_fetcher fetcher = HTTP_fetcher.create(ByteBuffer.allocateDirect(8), context);
+            if (toFile)
+            {
+                fetcher.startDownloading(base + "/slow", destination.getPath(), ALL);
+            }
+            else
+            {
+                fetcher.startDownloading(base + "/slow", ALL);
+            }
+            Thread.sleep(200);
 
-        fetcher.cancelDownloading();
-        canceled.countDown();
-        long start = System.nanoTime();
-        fetcher.waitForCompletion();
-        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(10));
+            fetcher.cancelDownloading();
+            canceled.countDown();
+            long start = System.nanoTime();
+            fetcher.waitForCompletion();
+            assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(10));
+            // The connection, and the file, are closed by the time the worker ends.
+            assertFalse("connection of the " + (toFile ? "file" : "text") + " fetch", connected(client));
+            assertFalse(isOpen(destination));
+            finished.countDown();
 
-        assertNull(fetcher.content);
-        assertTrue(reports("nativeHTTPFetcherReportDownloadCompleted").isEmpty());
-        assertEquals("", fetcher.urlString);
+            assertNull(fetcher.content);
+            assertTrue(reports("nativeHTTPFetcherReportDownloadCompleted").isEmpty());
+            assertEquals("", fetcher.urlString);
+        }
     }
 
     @Test
