@@ -19,6 +19,7 @@ public class DummyPlayerWrapper extends PlayerWrapper {
     private Uri          contentUri;
 
     private ScheduledFuture timer = null;
+    private ScheduledThreadPoolExecutor timerThreads = null;
 
     private SurfaceTexture theSurfaceTexture = null;
 
@@ -60,10 +61,13 @@ public class DummyPlayerWrapper extends PlayerWrapper {
                         super.onVideoSizeChanged(/*TEST SETTINGS*/3440, 1536);
                     }
                     try {
-                        timer = new ScheduledThreadPoolExecutor(10).scheduleAtFixedRate(
+                        timerThreads = new ScheduledThreadPoolExecutor(10);
+                        timer = timerThreads.scheduleAtFixedRate(
                             (new Runnable() {
                                 public void run() {
-                                    currentPositionUs += 16666;
+                                    synchronized (DummyPlayerWrapper.this) {
+                                        currentPositionUs += 16666;
+                                    }
                                     onFrameAvailable();
                                 }
                             }),
@@ -78,6 +82,8 @@ public class DummyPlayerWrapper extends PlayerWrapper {
                 if (!timer_enabled) {
                     timer.cancel(false);
                     timer = null;
+                    // The clock's threads end with it.
+                    timerThreads.shutdown();
                 }
             }
         }
@@ -145,7 +151,7 @@ public class DummyPlayerWrapper extends PlayerWrapper {
     }
 
     @Override
-    public void seekTo(int positionMs) {
+    public synchronized void seekTo(int positionMs) {
         if (this.initialized()) {
             currentPositionUs = positionMs * 1000;
 

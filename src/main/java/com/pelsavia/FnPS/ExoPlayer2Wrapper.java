@@ -94,6 +94,8 @@ public final class ExoPlayer2Wrapper extends PlayerWrapper implements
     private int tryingToRecoverTentativeNb;
     // Reference to the current scheduled tentative runnable
     private Runnable resumeExoPlayerInFlight;
+    // The poll that waits for the player to be ready, until release
+    private Runnable readyPolling;
 
     private DefaultBandwidthMeter bandwidthMeter;
 
@@ -321,6 +323,7 @@ public final class ExoPlayer2Wrapper extends PlayerWrapper implements
                 }
             }
         };
+        readyPolling = runnable;
         handler.postDelayed(runnable, 0);
     }
 
@@ -490,10 +493,12 @@ public final class ExoPlayer2Wrapper extends PlayerWrapper implements
 
     @Override
     public synchronized void release() {
-        if(!initialized()) {
+        // A player that is still waiting to be ready, or that timed out, is released too.
+        if(!initialized() && this.player == null) {
             throw new IllegalStateException("Player which is not initialized is being released");
         }
         FnPLog.v(TAG, "Releasing the exoplayer");
+        handler.removeCallbacks(readyPolling);
         if(this.player != null){
             this.player.stop();
             this.player.release();

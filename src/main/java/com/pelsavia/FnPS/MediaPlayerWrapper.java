@@ -232,8 +232,16 @@ public class MediaPlayerWrapper extends PlayerWrapper
 
         } catch (Exception e) {
             // Any failure while creating, configuring or preparing the player leaves the wrapper
-            // uninitialized and reports the error state.
+            // uninitialized, releases what was made, and reports the error state.
             isInitialized = false;
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            if (server != null) {
+                server.stop();
+                server = null;
+            }
             e.fillInStackTrace();
             StackTraceElement[] ste = e.getStackTrace();
             FnPLog.v(TAG, "initialize() " + e.toString());
@@ -512,6 +520,7 @@ public class MediaPlayerWrapper extends PlayerWrapper
             FnPLog.d("Mediaplayer", "Metainfo: " + Long.toString(fs.metaInfo()));
             FnPLog.d("Mediaplayer", "Length: " + Long.toString(fsize));
             mediaPlayer.setDataSource(fd, fs.metaInfo(), start + fsize - fs.metaInfo());
+            fs.close();
             return false;
         }
 
@@ -520,7 +529,8 @@ public class MediaPlayerWrapper extends PlayerWrapper
             SplittenDataSource ds = new SplittenDataSource(fs);
             mediaPlayer.setDataSource(ds);
         } else {
-            // Serve the file through a local streaming server
+            // Serve the file through a local streaming server, which opens the file itself
+            fs.close();
             server = new LocalFileStreamingServer(filename, filename);
             Formatter.formatIpAddress(
                     ((WifiManager) context.getSystemService(Context.WIFI_SERVICE))

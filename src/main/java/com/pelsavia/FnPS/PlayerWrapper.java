@@ -113,7 +113,7 @@ public abstract class PlayerWrapper implements
 
     /**
      * Returns null if MediaExtractor cannot open the source. A metadata retriever failure is only
-     * logged and does not stop the scan.
+     * logged and does not stop the scan. The retriever and the extractor are released either way.
      */
     public MediaInfo getMediaInformation(String tag, Uri inputUri) {
         MediaInfo minfo = new MediaInfo();
@@ -130,6 +130,12 @@ public abstract class PlayerWrapper implements
             }
         } catch (Exception e) {
             FnPLog.v(tag, "getMediaInformation() \"" + inputUri.toString() + "\" Exception: " + e.getMessage());
+        } finally {
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                FnPLog.v(tag, "getMediaInformation() release Exception: " + e.getMessage());
+            }
         }
 
         MediaExtractor ext = new MediaExtractor();
@@ -144,6 +150,7 @@ public abstract class PlayerWrapper implements
             ext.setDataSource(sourcePath);
         } catch (IOException e) {
             FnPLog.v(tag, "Unable to read information from " + inputUri.toString());
+            ext.release();
             return null;
         }
         minfo.numTracks = ext.getTrackCount();

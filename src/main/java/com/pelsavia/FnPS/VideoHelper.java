@@ -45,8 +45,12 @@ public class VideoHelper {
                 MediaFormat mediaFormat = mediaExtractor.getTrackFormat(i);
                 String mimeType = mediaFormat.getString(MediaFormat.KEY_MIME);
                 if (mimeType.startsWith("video/") && mediaFormat.containsKey(MediaFormat.KEY_FRAME_RATE)) {
-                    // Read as an integer, so fractional rates are not kept.
-                    frameRate = mediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
+                    // Stored as an integer or, by some containers, as a float.
+                    try {
+                        frameRate = mediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
+                    } catch (ClassCastException e) {
+                        frameRate = mediaFormat.getFloat(MediaFormat.KEY_FRAME_RATE);
+                    }
                     mediaExtractor.release();
                     return frameRate;
                 }

@@ -125,13 +125,28 @@ public class ExoPlayer2Test
     }
 
     @Test
-    public void refusedAudioIsHeldAndResumedAtTheSourceThatRefused() throws Exception
+    public void refusedAudioIsHeldAndResumedAtTheSourceThatRefusedUnlessASeekFlushesIt() throws Exception
     {
         ExoPlayer2Wrapper player = start(movie(folder));
         NativeEngine.refusePush(NativeEngine.calls("AudioSink.nativePushAudio").size() + 1);
         player.setPlayWhenReady(true);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(Arrays.asList("0:true", "1:false", "1:true", "0:true", "1:true"), pushes());
+
+        // After a seek, the next buffer goes to every source again, the first one first.
+        NativeEngine.clear();
+        File longer = folder.newFile("longer.mp4");
+        ExoPlayerTest.knownTracks(DataSource.toDataSource(longer.getPath()), 16384);
+        player = start(Uri.fromFile(longer));
+        NativeEngine.refusePush(NativeEngine.calls("AudioSink.nativePushAudio").size() + 1);
+        player.setPlayWhenReady(true);
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        assertEquals(Arrays.asList("0:true", "1:false"), pushes());
+        player.seekTo(5000);
+        ShadowLooper.idleMainLooper();
+        player.setPlayWhenReady(true);
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        assertEquals(Arrays.asList("0:true", "1:false", "0:true", "1:true"), pushes());
     }
 
     @Test
@@ -237,11 +252,25 @@ public class ExoPlayer2Test
     }
 
     @Test
-    public void releaseGivesPreInit() throws Exception
+    public void releaseGivesPreInitAlsoBeforeReadyAndThePlayerStartsAgain() throws Exception
     {
         ExoPlayer2Wrapper player = start(movie(folder));
         player.release();
         assertEquals(0, lastState());
         assertFalse(player.initialized());
+
+        // Released while it still waits to be ready: no timeout follows, and it starts again.
+        NativeEngine.clear();
+        player.attachToSurface(new DeviceTexture());
+        player.setContentUri(movie(folder));
+        player.initialize();
+        player.release();
+        ShadowLooper.idleMainLooper(ExoPlayer2Wrapper.initTimeOut + 1000, TimeUnit.MILLISECONDS);
+        assertEquals(Arrays.asList(0), states());
+        player.attachToSurface(new DeviceTexture());
+        player.setContentUri(movie(folder));
+        player.initialize();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList(0, 1), states());
     }
 }

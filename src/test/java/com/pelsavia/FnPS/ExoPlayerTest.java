@@ -63,6 +63,11 @@ public class ExoPlayerTest
 
     static void knownTracks(DataSource source)
     {
+        knownTracks(source, 8192);
+    }
+
+    static void knownTracks(DataSource source, int audioBytes)
+    {
         MediaFormat video = MediaFormat.createVideoFormat("video/avc", 1280, 640);
         video.setLong(MediaFormat.KEY_DURATION, 10_000_000L);
         ShadowMediaExtractor.addTrack(source, video, new byte[0]);
@@ -70,7 +75,7 @@ public class ExoPlayerTest
         {
             MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2);
             audio.setLong(MediaFormat.KEY_DURATION, 10_000_000L);
-            ShadowMediaExtractor.addTrack(source, audio, new byte[8192]);
+            ShadowMediaExtractor.addTrack(source, audio, new byte[audioBytes]);
         }
     }
 

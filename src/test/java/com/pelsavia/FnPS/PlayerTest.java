@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayerTest.ShadowDeviceMediaPlayer.class)
+@Config(shadows = {PlayerTest.ShadowDeviceMediaPlayer.class, PlayerTest.ShadowDeviceRetriever.class})
 public class PlayerTest
 {
     /** The device's player, which also keeps the range and the data source that it is handed. */
@@ -74,6 +74,26 @@ public class PlayerTest
         {
             this.media = media;
             super.setDataSource(media);
+        }
+    }
+
+    /** The device's metadata retriever, which counts those that are opened and not released. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class ShadowDeviceRetriever extends ShadowMediaMetadataRetriever
+    {
+        static int open;
+
+        @Implementation
+        protected void setDataSource(Context context, Uri uri)
+        {
+            open++;
+            super.setDataSource(context, uri);
+        }
+
+        @Implementation
+        protected void release()
+        {
+            open--;
         }
     }
 
@@ -157,6 +177,7 @@ public class PlayerTest
     public void mediaInformationFlagsTheAudioTracksByTheirLayout() throws Exception
     {
         DummyPlayerWrapper player = new DummyPlayerWrapper(PLAYER, context, handler);
+        ShadowDeviceRetriever.open = 0;
         int[][][] layouts = {
                 {{8}, {PlayerWrapper.AUDIO_ALL_DIRECTIONS}},
                 {{2}, {PlayerWrapper.AUDIO_VOICE_OVER_TRACK}},
@@ -180,11 +201,13 @@ public class PlayerTest
         assertEquals(0, unknown.numTracks);
         assertEquals(-1, unknown.videoTrackIndex);
         assertEquals(0, unknown.trackIDs.length);
+        assertEquals(0, ShadowDeviceRetriever.open);
     }
 
     @Test
     public void dummyPlayerRunsAFrameClockWithoutMedia() throws Exception
     {
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
         DummyPlayerWrapper player = new DummyPlayerWrapper(PLAYER, context, handler);
         player.setContentUri(Uri.parse("file:///dummy"));
         player.initialize();
@@ -198,6 +221,13 @@ public class PlayerTest
         assertTrue(NativeEngine.calls("CPPMediaPlayerListener.wrapperFrameAvailable").size() >= 3);
         player.setPlayWhenReady(false);
         assertFalse(player.isPlaying());
+        // Play and pause again: no clock thread outlives its pause.
+        for (int again = 0; again < 3; again++)
+        {
+            player.setPlayWhenReady(true);
+            player.setPlayWhenReady(false);
+        }
+        DownloadTest.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> !before.contains(thread) && thread.getName().startsWith("pool-")));
         int position = player.update();
         assertEquals(0, position % 16666);
         assertTrue(position >= 3 * 16666);
@@ -218,7 +248,7 @@ public class PlayerTest
         }
         player.release();
         assertEquals(0, player.getCurrentPosition());
-        assertStates(1, 3, 1, 0);
+        assertStates(1, 3, 1, 3, 1, 3, 1, 3, 1, 0);
     }
 
     private MediaPlayerWrapper play(Uri uri)
@@ -289,10 +319,14 @@ public class PlayerTest
         MediaPlayerWrapper missing = new MediaPlayerWrapper(PLAYER, context, handler);
         Uri nowhere = Uri.fromFile(new File(folder.getRoot(), "missing.mp4"));
         ShadowMediaPlayer.addException(DataSource.toDataSource(context, nowhere), new java.io.IOException("no such movie"));
+        List<ShadowMediaPlayer> devices = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> devices.add(shadow));
         missing.setContentUri(nowhere);
         missing.initialize();
         assertFalse(missing.initialized());
         assertStates(2);
+        // The player that could not be set up is released.
+        assertEquals(ShadowMediaPlayer.State.END, devices.get(0).getState());
         NativeEngine.clear();
 
         MediaPlayerWrapper player = play(Uri.fromFile(knownMovie("error.mp4")));

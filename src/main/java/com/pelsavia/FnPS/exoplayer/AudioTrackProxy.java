@@ -57,16 +57,18 @@ public class AudioTrackProxy extends AudioTrack {
 	@Override
 	public int handleBuffer(ByteBuffer buffer, int offset, int size, long presentationTimeUs) throws WriteException {
 		
-		// Only a time-source proxy writes to the platform track; its return value is ignored.
+		// Only a time-source proxy writes to the platform track, and its result, with a part of
+		// the buffer left for a retry or a position discontinuity, goes back to the renderer.
+		int result = AudioTrack.RESULT_BUFFER_CONSUMED;
 		if (isTimeSource){
-			super.handleBuffer(buffer, offset, size, presentationTimeUs);
+			result = super.handleBuffer(buffer, offset, size, presentationTimeUs);
 		}
 		
-		// Every buffer reaches the sink, whether or not the platform track also played it.
-		mySource.push(buffer, offset, size);
+		// Every buffer reaches the sink once, when the platform track, if any, has taken all of it.
+		if ((result & AudioTrack.RESULT_BUFFER_CONSUMED) != 0) {
+			mySource.push(buffer, offset, size);
+		}
 		
-		// Always reports the whole buffer as consumed, so the renderer never holds it back for a
-		// retry.
-		return AudioTrack.RESULT_BUFFER_CONSUMED;
+		return result;
 	}
 }

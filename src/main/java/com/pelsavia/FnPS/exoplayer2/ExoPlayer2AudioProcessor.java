@@ -29,7 +29,7 @@ public class ExoPlayer2AudioProcessor extends BaseAudioProcessor
     private int inputChannelCount = 1;
     /**
      * Index of the first source that has not yet accepted the current buffer. It goes back to 0
-     * once every source has taken it.
+     * once every source has taken it, or when a flush drops the buffer.
      */
     private int lastAudioIndex = 0;
     private myAudioSource [] sources = null;
@@ -76,6 +76,7 @@ public class ExoPlayer2AudioProcessor extends BaseAudioProcessor
         // Requires configure to have created the sources since the last reset.
         for (int i = 0; i < sources.length; i++)
             sources[i].flush();
+        lastAudioIndex = 0;
     }
 
     @Override
