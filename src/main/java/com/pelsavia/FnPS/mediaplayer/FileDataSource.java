@@ -7,6 +7,7 @@ import com.pelsavia.FnPS.FnPLog;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -20,18 +21,26 @@ public class FileDataSource extends MediaDataSource {
     private File file = null;
     private long thePosition = 0l;
 
-    public FileDataSource(String fName){
+    /**
+     * A file that cannot be opened fails here, with FileNotFoundException.
+     */
+    public FileDataSource(String fName) throws FileNotFoundException {
         try {
             file = new File(fName);
             fis = new FileInputStream(file);
             bis = new BufferedInputStream(fis);
             thePosition = 0l;
-        } catch (Exception e) {
+        } catch (FileNotFoundException e) {
+            FnPLog.d("FileDataSource", "Unable to open " + fName);
+            throw e;
         }
     }
 
     @Override
-    public synchronized void close() {
+    public synchronized void close() throws IOException {
+        if (bis != null) {
+            bis.close();
+        }
         bis = null;
         fis = null;
         file = null;
@@ -51,10 +60,21 @@ public class FileDataSource extends MediaDataSource {
     public synchronized int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
         synchronized (bis) {
             FnPLog.d("FileDataSource", "Reading " + Integer.toString(size) + " bytes (" + Integer.toHexString(offset) + ") at " + Long.toString(position));
+            // The stream only skips forward, so a read before the current position starts the file
+            // again.
+            if (position < thePosition) {
+                bis.close();
+                fis = new FileInputStream(file);
+                bis = new BufferedInputStream(fis);
+                thePosition = 0l;
+            }
             thePosition += bis.skip(position - thePosition);
             int result = bis.read(buffer, offset, size);
             FnPLog.d("FileDataSource", "Result: " + Integer.toString(result));
-            thePosition += result;
+            // The end of the file (-1) leaves the position where it is.
+            if (result > 0) {
+                thePosition += result;
+            }
             return result;
         }
     }

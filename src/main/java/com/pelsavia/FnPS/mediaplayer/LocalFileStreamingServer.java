@@ -65,7 +65,7 @@ public class LocalFileStreamingServer implements Runnable {
     private String movieFile;
     private ServerSocket socket;
     private int port = 0;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private Thread thread;
     private boolean seekRequest;
 
@@ -239,6 +239,8 @@ public class LocalFileStreamingServer implements Runnable {
 
         // The stream is opened first, so the length is known when the headers are written.
         InputStream stream = connection.createInputStream();
+        // A suffix range ("bytes=-N") asks for the last N bytes.
+        if (cbSkip < 0) cbSkip += connection.getContentLength(true);
 
         //send out the content-types and length of resource
         String headerToSend = "";
@@ -340,7 +342,12 @@ public class LocalFileStreamingServer implements Runnable {
                 FnPLog.d(TAG,"client connected at "+port);
                 ExternalResourceDataSource conn = new ExternalResourceDataSource(movieFile);
                 FnPLog.d(TAG,"processing request...");
-                processRequest(conn, client);
+                // The client is closed even when its request cannot be read.
+                try {
+                    processRequest(conn, client);
+                } finally {
+                    client.close();
+                }
             } catch (SocketTimeoutException e) {
                 FnPLog.e(TAG,"No client connected, waiting for client..." + e.toString());
             } catch (IOException e) {
@@ -357,6 +364,12 @@ public class LocalFileStreamingServer implements Runnable {
     }
     public void stop() {
         this.isRunning = false;
+        // Closing the listening socket frees its port and ends a waiting accept().
+        try {
+            if (socket != null) socket.close();
+        } catch (IOException e) {
+            FnPLog.e(TAG, "Error closing the server socket " + e.toString());
+        }
         if (null == thread) {
             FnPLog.e(TAG,"Server was stopped without being started.");
             return;

@@ -346,8 +346,8 @@ public class SplittenFileInputStream extends InputStream {
                     return a0;
                 }
                 // Reaching the chunk's end moves the index on, so the next loop pass reads from
-                // the following file.
-                if (readVolume == currentAvailable){
+                // the following file. A read capped at 512 KB, or a short one, stays in the chunk.
+                if (this.currentPosition >= currentChunk.ends){
                     this.currentChunkIndex++;
                 }
             }
@@ -357,7 +357,8 @@ public class SplittenFileInputStream extends InputStream {
                 FnPLog.v("SplittenFileInputStream " + Integer.toString(myID), "read(byte[] b, int off, int len) " + e.toString());
                 for (int i_a = 0; i_a < elements.length; i_a++)
                     FnPLog.v("SplittenFileInputStream " + Integer.toString(myID), "read(byte[] b, int off, int len) " + elements[i_a].toString());
-                return -1;
+                // The bytes already copied count, and -1 only when none were.
+                return toReturn > 0 ? toReturn : -1;
             }
         }
         //done

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -122,6 +124,12 @@ public class MovieFileTest
         assertEquals(298, stream.skip(1000));
         assertEquals(-1, stream.read());
         stream.close();
+
+        // A part bigger than one 512 KB read, read with a bigger buffer.
+        byte[] big = movie(700 * 1024);
+        File bigFirst = write(folder.newFile("big.mp4"), Arrays.copyOfRange(big, 0, 600 * 1024));
+        write(folder.newFile("big.mp4_1"), Arrays.copyOfRange(big, 600 * 1024, big.length));
+        assertArrayEquals(big, readAll(new SplittenFileInputStream(bigFirst.getPath(), true), 1024 * 1024));
     }
 
     @Test
@@ -175,7 +183,7 @@ public class MovieFileTest
     }
 
     @Test
-    public void splittenDataSourceReadsAtAnyPositionAndFileDataSourceForward() throws Exception
+    public void splittenDataSourceAndFileDataSourceReadAtAnyPosition() throws Exception
     {
         byte[] plain = movie(2500);
         File scrambled = write(folder.newFile("source.mp4"), scrambledVersion0(Arrays.copyOfRange(plain, 0, 2000)));
@@ -199,6 +207,17 @@ public class MovieFileTest
         assertArrayEquals(Arrays.copyOfRange(plain, 1000, 1100), Arrays.copyOf(buffer, 100));
         assertEquals(100, file.readAt(2400, buffer, 0, 600));
         assertArrayEquals(Arrays.copyOfRange(plain, 2400, 2500), Arrays.copyOf(buffer, 100));
+        assertEquals(-1, file.readAt(2500, buffer, 0, 10));
+        assertEquals(50, file.readAt(10, buffer, 0, 50));
+        assertArrayEquals(Arrays.copyOfRange(plain, 10, 60), Arrays.copyOf(buffer, 50));
+        try
+        {
+            new FileDataSource(new File(folder.getRoot(), "missing.mp4").getPath());
+            fail();
+        }
+        catch (FileNotFoundException expected)
+        {
+        }
     }
 
     @Test
