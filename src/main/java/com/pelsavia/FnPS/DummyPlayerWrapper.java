@@ -106,12 +106,12 @@ public class DummyPlayerWrapper extends PlayerWrapper {
         updateTimer(false);
         this.isPlaying = false;
         this.initialized = true;
-        super.onPlayerStateChanged(1);
+        super.onPlayerStateChanged(PLAYER_STATE_READY);
 
         if (this.playWhenReady) {
             this.isPlaying = true;
             updateTimer(true);
-            super.onPlayerStateChanged(3);
+            super.onPlayerStateChanged(PLAYER_STATE_PLAYING);
         }
     }
 
@@ -133,13 +133,13 @@ public class DummyPlayerWrapper extends PlayerWrapper {
                 if (!this.playWhenReady) {
                     this.isPlaying = false;
                     updateTimer(false);
-                    super.onPlayerStateChanged(1);
+                    super.onPlayerStateChanged(PLAYER_STATE_READY);
                 }
             } else {
                 if (this.playWhenReady) {
                     this.isPlaying = true;
                     updateTimer(true);
-                    super.onPlayerStateChanged(3);
+                    super.onPlayerStateChanged(PLAYER_STATE_PLAYING);
                 }
             }
         }
@@ -184,7 +184,7 @@ public class DummyPlayerWrapper extends PlayerWrapper {
 
     @Override
     public void release() {
-        super.onPlayerStateChanged(0);
+        super.onPlayerStateChanged(PLAYER_STATE_PRE_INIT);
 
         updateTimer(false);
         this.isPlaying = false;

@@ -112,7 +112,7 @@ public final class ExoPlayer2Wrapper extends PlayerWrapper implements
         this.player = null;
         this.uri = null;
         this.exoplayerState = ExoPlayer.STATE_IDLE;
-        this.mediaplayerState = 0;
+        this.mediaplayerState = PLAYER_STATE_PRE_INIT;
         this.playWhenReady = false;
         this.isInitialized = false;
         this.isSeeking = false;
@@ -141,7 +141,7 @@ public final class ExoPlayer2Wrapper extends PlayerWrapper implements
     private void setState(int newState){
         // Changes other than an error are ignored until initialization has finished, and repeats
         // of the current state are dropped.
-        if((!initialized() && newState != 2) || newState == mediaplayerState){
+        if((!initialized() && newState != PLAYER_STATE_ERROR) || newState == mediaplayerState){
             return;
         }
         // The listener runs while mediaplayerState still holds the previous state.
@@ -151,10 +151,10 @@ public final class ExoPlayer2Wrapper extends PlayerWrapper implements
         // Ready with playWhenReady set moves straight on to playing. The recursion stops after one
         // step because 3 differs from 1.
         if(player != null
-                && mediaplayerState == 1
+                && mediaplayerState == PLAYER_STATE_READY
                 && getPlayWhenReady()){
             FnPLog.v(TAG, "setState -> transitioning from ready to playing");
-            setState(3);
+            setState(PLAYER_STATE_PLAYING);
         }
     }
 
@@ -252,7 +252,7 @@ public final class ExoPlayer2Wrapper extends PlayerWrapper implements
         FnPLog.v(TAG, "Constructing the exoplayer");
         MediaInfo mediaInfo = getMediaInformation(TAG, uri);
         if(mediaInfo == null){
-            setState(2);
+            setState(PLAYER_STATE_ERROR);
             mediaInfo = new MediaInfo();
         }
 
@@ -312,14 +312,14 @@ public final class ExoPlayer2Wrapper extends PlayerWrapper implements
                     mediaDuration = player.getDuration() == C.TIME_UNSET ? 0 : (int)player.getDuration();
                     FnPLog.v(TAG, "Media duration: " + Integer.toString(mediaDuration) + "ms");
                     isInitialized = true;
-                    setState(1);
+                    setState(PLAYER_STATE_READY);
                     return;
                 }
                 if(duration < initTimeOut){
                     handler.postDelayed(this, 100);
                 }else{
                     FnPLog.v(TAG, "Unable to start after " + Integer.toString(duration) + " ms");
-                    setState(2);
+                    setState(PLAYER_STATE_ERROR);
                 }
             }
         };
@@ -334,8 +334,8 @@ public final class ExoPlayer2Wrapper extends PlayerWrapper implements
         }
         // While buffering (5) or seeking (7), the previous frame time is returned. Both values are
         // in microseconds.
-        return mediaplayerState == 5
-                || mediaplayerState == 7
+        return mediaplayerState == PLAYER_STATE_BUFFERING
+                || mediaplayerState == PLAYER_STATE_SEEKING
                 ? lastTimestamp : currentTimestamp;
     }
 
@@ -367,7 +367,7 @@ public final class ExoPlayer2Wrapper extends PlayerWrapper implements
 
     @Override
     public boolean isPlaying() {
-        return mediaplayerState == 3;
+        return mediaplayerState == PLAYER_STATE_PLAYING;
     }
 
     public boolean isSeeking(){
@@ -395,7 +395,7 @@ public final class ExoPlayer2Wrapper extends PlayerWrapper implements
 
     @Override
     public void onPlayerError(ExoPlaybackException error) {
-        setState(2);
+        setState(PLAYER_STATE_ERROR);
         FnPLog.v(TAG, "Decode exception " + error);
         FnPLog.v(TAG, "Decode exception cause " + (error.getCause() != null ? error.getCause() : ""));
         if(error.getCause() != null) {
@@ -423,16 +423,16 @@ public final class ExoPlayer2Wrapper extends PlayerWrapper implements
         // Map the ExoPlayer state onto the wrapper state
         switch(exoPlayerState){
             case Player.STATE_READY:
-                setState(1);
+                setState(PLAYER_STATE_READY);
                 break;
             case Player.STATE_BUFFERING:
-                setState(5);
+                setState(PLAYER_STATE_BUFFERING);
                 break;
             case Player.STATE_ENDED:
-                setState(4);
+                setState(PLAYER_STATE_COMPLETED);
                 break;
             case Player.STATE_IDLE:
-                setState(0);
+                setState(PLAYER_STATE_PRE_INIT);
                 break;
         }
     }
@@ -533,7 +533,7 @@ public final class ExoPlayer2Wrapper extends PlayerWrapper implements
                 FnPLog.v(TAG, "loadError handler has reached a maximum number of retry tentatives, just set an error");
                 this.tryingToRecover = false;
                 this.tryingToRecoverTentativeNb = 0;
-                setState(2);
+                setState(PLAYER_STATE_ERROR);
                 return;
             }
         }
@@ -542,7 +542,7 @@ public final class ExoPlayer2Wrapper extends PlayerWrapper implements
             @Override
             public void run() {
                 FnPLog.v(TAG, "loadError handler trying to recover: resume");
-                setState(3);
+                setState(PLAYER_STATE_PLAYING);
                 tryingToRecover = false;
                 tryingToRecoverTentativeNb = 0;
                 resumeExoPlayerInFlight = null;
@@ -552,7 +552,7 @@ public final class ExoPlayer2Wrapper extends PlayerWrapper implements
         FnPLog.v(TAG, "loadError handler trying to recover: pause");
         this.tryingToRecover = true;
         // Send the pause order, then schedule a resume after 200ms
-        setState(1);
+        setState(PLAYER_STATE_READY);
         handler.postDelayed(resumePlay, 200);
         // Store the runnable in case we need it later
         resumeExoPlayerInFlight = resumePlay;
@@ -570,7 +570,7 @@ public final class ExoPlayer2Wrapper extends PlayerWrapper implements
         // swapping the two lines would end the seek as soon as it starts.
         setPlayWhenReady(false);
         this.isSeeking = true;
-        setState(7);
+        setState(PLAYER_STATE_SEEKING);
         this.player.seekTo(this.lastSeekPosition); // !! This is going to be ouf of date since ExoPlayer is async !!
         FnPLog.v(TAG, "Seeking to " + Integer.toString(this.lastSeekPosition) + "ms");
         this.sampleTimestampQueue.clear(); // Clear previous sample
@@ -613,11 +613,11 @@ public final class ExoPlayer2Wrapper extends PlayerWrapper implements
             // Frame times queued under the previous play state are discarded on every play or
             // pause change.
             this.sampleTimestampQueue.clear();
-            if(playWhenReady && this.mediaplayerState == 1){
-                setState(3);
+            if(playWhenReady && this.mediaplayerState == PLAYER_STATE_READY){
+                setState(PLAYER_STATE_PLAYING);
             }
-            else if(!playWhenReady && this.mediaplayerState == 3){
-                setState(1);
+            else if(!playWhenReady && this.mediaplayerState == PLAYER_STATE_PLAYING){
+                setState(PLAYER_STATE_READY);
             }
         }
     }
@@ -678,7 +678,7 @@ public final class ExoPlayer2Wrapper extends PlayerWrapper implements
                 // This sets the field without setState, so no state change is reported and there
                 // is no automatic move to playing. isSeeking stays set until the next
                 // setPlayWhenReady call, so ExoPlayer state changes are not mapped until then.
-                mediaplayerState = 1;
+                mediaplayerState = PLAYER_STATE_READY;
                 seekCompleted = false;
             }
         }

@@ -50,7 +50,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
         context = ownerContext;
         handler = ownerHandler;
         // Starting at 0 means a first report of state 0 is swallowed by setState's change check.
-        previousPlaybackState = 0;
+        previousPlaybackState = PLAYER_STATE_PRE_INIT;
     }
 
     @Override
@@ -73,7 +73,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
                     int seconds = (int) ((System.currentTimeMillis() - startTime) / 1000);
                     int minutes = seconds / 60;
                     if (player == null) {
-                        setState(2);
+                        setState(PLAYER_STATE_ERROR);
                     } else {
                         FnPLog.v(TAG, "Waiting for init to be complete - checking player state: " + exoStateToString(player.getPlaybackState()));
                         // Read before the play toggle below, so a READY state caused by this
@@ -88,7 +88,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
                         } else {
                             if (!complete) {
                                 FnPLog.v(TAG, "Unable to start after " + Integer.toString(initTimeOut) + " seconds");
-                                setState(2);
+                                setState(PLAYER_STATE_ERROR);
                             } else {
                                 FnPLog.v(TAG, "Ready");
                                 // Applies the play request saved by setPlayWhenReady while ready
@@ -99,9 +99,9 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
                                 // ready is false.
                                 ready = true;
                                 if (playingWhenReady) {
-                                    setState(3);
+                                    setState(PLAYER_STATE_PLAYING);
                                 } else {
-                                    setState(1);
+                                    setState(PLAYER_STATE_READY);
                                 }
                             }
                         }
@@ -233,7 +233,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
                         // On failure, state 2 is reported but setup still goes on with a default
                         // MediaInfo.
                         if (mi == null) {
-                            setState(2);
+                            setState(PLAYER_STATE_ERROR);
                             mi = new MediaInfo();
                         }
 
@@ -366,7 +366,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
     public synchronized void onCryptoError(MediaCodec.CryptoException e) {
         FnPLog.v(TAG, "onCryptoError " + e);
         if (player != null) {
-            setState(2);
+            setState(PLAYER_STATE_ERROR);
         }
     }
 
@@ -375,7 +375,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
      */
     @Override
     public synchronized void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException e) {
-        setState(2);
+        setState(PLAYER_STATE_ERROR);
         FnPLog.v(TAG, "Decode exception " + e);
         FnPLog.v(TAG, "Decode exception cause " + (e.getCause() != null ? e.getCause() : ""));
         if(e.getCause() != null) {
@@ -439,7 +439,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
         FnPLog.v(TAG, "Exception " + e.toString());
         e.printStackTrace();
         if (player != null) {
-            setState(2);
+            setState(PLAYER_STATE_ERROR);
         }
     }
 
@@ -454,23 +454,23 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
 
         switch (playbackState) {
             case ExoPlayer.STATE_IDLE:
-                setState(0);
+                setState(PLAYER_STATE_PRE_INIT);
                 break;
 
             case ExoPlayer.STATE_BUFFERING:
-                setState(5);
+                setState(PLAYER_STATE_BUFFERING);
                 break;
 
             case ExoPlayer.STATE_READY:
-                setState(1);
+                setState(PLAYER_STATE_READY);
                 break;
 
             case ExoPlayer.STATE_ENDED:
-                setState(4);
+                setState(PLAYER_STATE_COMPLETED);
                 break;
 
             case ExoPlayer.STATE_PREPARING:
-                setState(7);
+                setState(PLAYER_STATE_SEEKING);
                 break;
 
             default:
@@ -493,7 +493,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
     @Override
     public synchronized void release() {
         releasable = false;
-        super.onPlayerStateChanged(0);
+        super.onPlayerStateChanged(PLAYER_STATE_PRE_INIT);
 
         if (player == null) {
             throw new IllegalStateException("Player which is not initialized is being released");
@@ -523,7 +523,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
 
             uri = null;
 
-            previousPlaybackState = 0;
+            previousPlaybackState = PLAYER_STATE_PRE_INIT;
         }
     }
 
@@ -533,8 +533,8 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
      */
     private void setState(int newState) {
         // States 1 and 3 are not reported before the player is ready
-        if (!ready && (newState == 1 || newState == 3)) {
-            newState = 0;
+        if (!ready && (newState == PLAYER_STATE_READY || newState == PLAYER_STATE_PLAYING)) {
+            newState = PLAYER_STATE_PRE_INIT;
         }
 
         if (newState != previousPlaybackState) {
@@ -542,10 +542,10 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
             String currState = player != null ? "setState (" + exoStateToString(player.getPlaybackState()) + "," + (player.getPlayWhenReady() ? "Play" : "Stop" ) + " when ready) " : "setState ";
             currState += PlayerWrapperInterface.Helper.stateToString(newState);
 
-            if(player != null && newState == 1 && player.getPlayWhenReady()) {
+            if(player != null && newState == PLAYER_STATE_READY && player.getPlayWhenReady()) {
                 // The player is to play as soon as it is ready, so switch on immediately
-                super.onPlayerStateChanged(3);
-                newState = 3;
+                super.onPlayerStateChanged(PLAYER_STATE_PLAYING);
+                newState = PLAYER_STATE_PLAYING;
                 currState += "->" + PlayerWrapperInterface.Helper.stateToString(newState);
             }
 
@@ -583,7 +583,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
                 if (isPlaying()) {
                     // State 7, the value used for PREPARING, is reported while playing after a
                     // seek.
-                    super.onPlayerStateChanged(7);
+                    super.onPlayerStateChanged(PLAYER_STATE_SEEKING);
                 }
             }
         }
@@ -613,12 +613,12 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
             if (ready) {
                 player.setPlayWhenReady(playWhenReady);
                 if(playWhenReady) {
-                    if(previousPlaybackState == 1) {
-                        setState(3);
+                    if(previousPlaybackState == PLAYER_STATE_READY) {
+                        setState(PLAYER_STATE_PLAYING);
                     }
                 } else {
-                    if(previousPlaybackState == 3) {
-                        setState(1);
+                    if(previousPlaybackState == PLAYER_STATE_PLAYING) {
+                        setState(PLAYER_STATE_READY);
                     }
                 }
             }

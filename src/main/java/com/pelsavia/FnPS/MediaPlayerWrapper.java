@@ -248,7 +248,7 @@ public class MediaPlayerWrapper extends PlayerWrapper
             for (int i = 0; i < ste.length; i++)
                 FnPLog.v(TAG, "initialize() " + ste[i].toString());
             // Indicate an error
-            super.onPlayerStateChanged(2);
+            super.onPlayerStateChanged(PLAYER_STATE_ERROR);
         }
     }
 
@@ -281,7 +281,7 @@ public class MediaPlayerWrapper extends PlayerWrapper
             mediaPlayer.notifyAll();
         }
         // Let parent know about end of playback
-        super.onPlayerStateChanged(4);
+        super.onPlayerStateChanged(PLAYER_STATE_COMPLETED);
     }
 
     @Override
@@ -297,7 +297,7 @@ public class MediaPlayerWrapper extends PlayerWrapper
             mediaPlayer.notifyAll();
         }
         // Report the error state
-        super.onPlayerStateChanged(2);
+        super.onPlayerStateChanged(PLAYER_STATE_ERROR);
         // Returning false makes MediaPlayer call onCompletion afterwards, so state 4 follows the
         // error report. When uninitialized, true is returned and no completion follows.
         return false;
@@ -348,7 +348,7 @@ public class MediaPlayerWrapper extends PlayerWrapper
             synchronized (mediaPlayer) {
                 mediaPlayer.notifyAll();
             }
-            super.onPlayerStateChanged(1);
+            super.onPlayerStateChanged(PLAYER_STATE_READY);
         } else {
             mediaPlayer.start();
         }
@@ -386,7 +386,7 @@ public class MediaPlayerWrapper extends PlayerWrapper
         }
         FnPLog.v(TAG, "release() in " + this);
 
-        super.onPlayerStateChanged(0);
+        super.onPlayerStateChanged(PLAYER_STATE_PRE_INIT);
 
         // Order: wake waiters and report state 0 first. Then reset, detach the surface and release
         // the player. Then stop the streaming server. The native pointer is cleared last.
@@ -411,7 +411,7 @@ public class MediaPlayerWrapper extends PlayerWrapper
 
         // State 7 is reported before the seek is issued. The stored positions are in µs, and
         // positionToSeek is the target that update() waits for.
-        super.onPlayerStateChanged(7);
+        super.onPlayerStateChanged(PLAYER_STATE_SEEKING);
 
         mediaPlayer.seekTo(milliSec);
         FnPLog.v(TAG, "seek to " + milliSec + " ms");
@@ -574,12 +574,12 @@ public class MediaPlayerWrapper extends PlayerWrapper
             if (mediaPlayer != null) {
                 mediaPlayer.pause();
             }
-            super.onPlayerStateChanged(1);
+            super.onPlayerStateChanged(PLAYER_STATE_READY);
         } else if (!isPlaying() && playWhenReady) {
             if (mediaPlayer != null) {
                 mediaPlayer.start();
             }
-            super.onPlayerStateChanged(3);
+            super.onPlayerStateChanged(PLAYER_STATE_PLAYING);
         }
     }
 
