@@ -505,10 +505,10 @@ public abstract class VR360Activity extends NativeActivity implements AudioManag
 			}
 		}
 		// Request audio focus for playback
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Not supported yet on this SDK level
 		}
-		else if (Build.VERSION.SDK_INT >= 8) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 			if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) { // request audio focus was granted (audio focus is requested AND the change listener was registered successfully)
 				FnPLog.d(TAG, "requestAudioFocus(): GRANTED audio focus");
@@ -540,10 +540,10 @@ public abstract class VR360Activity extends NativeActivity implements AudioManag
 			}
 		}
 		// Abandon the previously requested audio focus
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			FnPLog.e(TAG, "releaseAudioFocus(): SDK Version higher than 25.. Not supported yet!");
 		}
-		else if (Build.VERSION.SDK_INT >= 8) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			audioManager.abandonAudioFocus(this);
 		}
 		else {

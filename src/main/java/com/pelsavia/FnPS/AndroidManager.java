@@ -110,7 +110,7 @@ public class AndroidManager
         int res;
 
         res = activity.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, android.os.Process.myPid(), android.os.Process.myUid());
-        if (res != 0 /*PackageManager.PERMISSION_GRANTED*/) {
+        if (res != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
 
@@ -119,7 +119,7 @@ public class AndroidManager
 
     public void requestPermissions()
     {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             // We are running on an old android version
             return;

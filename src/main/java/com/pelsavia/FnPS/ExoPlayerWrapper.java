@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.view.Surface;
 
@@ -114,7 +115,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
     }
 
     /**
-     * Message 1 with null detaches the video renderer from its surface. It is blocking so the
+     * MSG_SET_SURFACE with null detaches the video renderer from its surface. It is blocking so the
      * renderer has let go before the Surface is released.
      */
     @Override
@@ -123,7 +124,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
             throw new IllegalStateException("Player which is not initialized is being released");
         } else {
             if (surfaceTexture != null) {
-                player.blockingSendMessage(videoRenderer, 1, null);
+                player.blockingSendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, null);
 
                 surfaceTexture = null;
                 if (surface != null) {
@@ -178,7 +179,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
     @Override
     public int getCurrentPosition()
     {
-        return initialized() && ready && player.getDuration() != -1L ? (int) player.getCurrentPosition()*1000 : 0;
+        return initialized() && ready && player.getDuration() != ExoPlayer.UNKNOWN_TIME ? (int) player.getCurrentPosition()*1000 : 0;
     }
 
 
@@ -187,7 +188,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
      */
     public synchronized int getDuration()
     {
-        return player.getDuration() == -1L ? 0 : (int) player.getDuration();
+        return player.getDuration() == ExoPlayer.UNKNOWN_TIME ? 0 : (int) player.getDuration();
     }
 
     /**
@@ -255,7 +256,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
 
                         for( int i = 0; i < mi.numTracks; ++i) {
                             if(i == mi.videoTrackIndex) { // Video source
-                                if (Util.SDK_INT >= 21) { // Lollipop?
+                                if (Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     videoRenderer = new MediaCodecVideoTrackRenderer(sampleSource,
                                             null,
                                             true,
@@ -307,10 +308,10 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
                         try {
                             // Mute the audio renderers of the player
                             for ( int i = 0; i < src; ++i ) {
-                                // Message 1 with 0.0f mutes each audio renderer; a failure on one
+                                // MSG_SET_VOLUME with 0.0f mutes each audio renderer; a failure on one
                                 // is logged and the rest are still muted.
                                 try {
-                                    audioRenderers[i].handleMessage(1, 0.0f);
+                                    audioRenderers[i].handleMessage(MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, 0.0f);
                                 } catch (Exception e) {
                                     FnPLog.v(TAG, "Audio volume exception: " + e);
                                 }
@@ -320,12 +321,12 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
                             FnPLog.v(TAG, "Audio volume exception: " + e);
                         }
 
-                        // Message 1 hands this Surface to the video renderer; detachFromSurface
+                        // MSG_SET_SURFACE hands this Surface to the video renderer; detachFromSurface
                         // and release undo it.
                         surface = new Surface(surfaceTexture);
 
                         // This will install the video pipeline
-                        player.sendMessage(videoRenderer, 1, surface);
+                        player.sendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
                         FnPLog.v(TAG, "Initialization is over");
                     }
                 }
@@ -512,7 +513,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
             // Nulled before the remaining teardown so listener callbacks during it return early.
             player = null;
 
-            pl.blockingSendMessage(videoRenderer, 1, null);
+            pl.blockingSendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, null);
 
             if (surface != null) {
                 surface.release();
@@ -562,7 +563,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
     @Override
     public synchronized void seekTo(int p) {
         if ( initialized() ) {
-            if (player.getDuration() == -1L ) {
+            if (player.getDuration() == ExoPlayer.UNKNOWN_TIME ) {
                 p = 0;
             } else {
                 p = Math.min(Math.max(0, p), getDuration());

@@ -322,7 +322,7 @@ public class MediaPlayerWrapper extends PlayerWrapper
     @Override
     public synchronized boolean onInfo(MediaPlayer player, int what, int extra) {
         FnPLog.v(TAG, "onInfo: " + what + " extra:" + extra);
-        if (what == 3) // MEDIA_INFO_VIDEO_RENDERING_START
+        if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START)
         {
             if (!startRendering) {
                 // Report the first rendered frame and enable rendering
@@ -525,7 +525,7 @@ public class MediaPlayerWrapper extends PlayerWrapper
         }
 
         FnPLog.d("Mediaplayer", "Splitten file");
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             SplittenDataSource ds = new SplittenDataSource(fs);
             mediaPlayer.setDataSource(ds);
         } else {

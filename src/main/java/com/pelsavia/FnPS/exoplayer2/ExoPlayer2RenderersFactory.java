@@ -57,9 +57,9 @@ public class ExoPlayer2RenderersFactory extends DefaultRenderersFactory
         out.add(renderer);
         // Mode 0 means extensions are off. Mode 1 appends them after the MediaCodec renderer, and
         // mode 2 inserts them before it.
-        if (extensionRendererMode != 0) {
+        if (extensionRendererMode != EXTENSION_RENDERER_MODE_OFF) {
             int extensionRendererIndex = out.size();
-            if (extensionRendererMode == 2) {
+            if (extensionRendererMode == EXTENSION_RENDERER_MODE_PREFER) {
                 // Placing extensions before the MediaCodec renderer makes them tried first.
                 --extensionRendererIndex;
             }
