@@ -295,11 +295,11 @@ public abstract class VR360Activity extends NativeActivity implements AudioManag
 		boolean assetExists = false;
 		try
 		{
-			AssetManager AM = getAssets();
+			AssetManager assetManager = getAssets();
 			final String shave = path.substring( path.indexOf( '/' ) + 1, path.length() );
 			FnPLog.v( "LOCALE", "Checking assets for path " + shave );
 
-			final InputStream in = AM.open( shave );
+			final InputStream in = assetManager.open( shave );
 			if ( in != null )
 			{
 				assetExists = true;
@@ -673,7 +673,7 @@ public abstract class VR360Activity extends NativeActivity implements AudioManag
 			String        localisedPath;
 			final String  localisedAssetFullPath;
 			final String  localisedAssetPartialPath;
-			boolean       isFullAssetFullExists;
+			boolean       isFullAssetExists;
 			boolean       isPartialAssetExists;
 
 			locale = getResources().getConfiguration().locale;
@@ -684,10 +684,10 @@ public abstract class VR360Activity extends NativeActivity implements AudioManag
 			FnPLog.v( "LOCALE", "Locale specific path " + localisedAssetFullPath );
 			FnPLog.v( "LOCALE", "Language specific path " + localisedAssetPartialPath );
 
-			isFullAssetFullExists = assetExists(localisedAssetFullPath);
+			isFullAssetExists = assetExists(localisedAssetFullPath);
 			isPartialAssetExists = assetExists(localisedAssetPartialPath);
 
-			if (isFullAssetFullExists)
+			if (isFullAssetExists)
 			{
 				localisedPath = localisedAssetFullPath;
 			}

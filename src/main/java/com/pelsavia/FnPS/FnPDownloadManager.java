@@ -31,7 +31,7 @@ import java.io.IOException;
 
 public class FnPDownloadManager extends BroadcastReceiver
 {
-    class MyThread extends Thread {
+    class WorkerThread extends Thread {
 
         public FnPDownloadManager theDownloader = null;
         public Handler mHandler = null;
@@ -230,7 +230,7 @@ public class FnPDownloadManager extends BroadcastReceiver
     {
         boolean mInitialized = false;
 
-        MyThread thread = new MyThread();
+        WorkerThread thread = new WorkerThread();
         thread.theDownloader = this;
         thread.start();
 
@@ -327,7 +327,7 @@ public class FnPDownloadManager extends BroadcastReceiver
     {
         final long _startTime = System.currentTimeMillis();
 
-        class checkRunnable implements Runnable
+        class CheckRunnable implements Runnable
         {
             public void run()
             {
@@ -348,7 +348,7 @@ public class FnPDownloadManager extends BroadcastReceiver
         }
         // Posting with no delay still hands the check to the worker thread, so the broadcast
         // callback returns right away.
-        handler.postDelayed(new checkRunnable(), 0);
+        handler.postDelayed(new CheckRunnable(), 0);
     }
 
     /**
@@ -725,20 +725,20 @@ public class FnPDownloadManager extends BroadcastReceiver
     public boolean emulateDownload()
     {
         int _emulateDownload = getEmulateDownloadNumber();
-        boolean _needToEmulateDowload = false;
+        boolean _needToEmulateDownload = false;
         if (_emulateDownload != -1)
         {
-            _needToEmulateDowload = true;
+            _needToEmulateDownload = true;
             SharedPreferences _downloadState =
                     theContext.getSharedPreferences(getDownloadStateSharedPrefs(), Context.MODE_PRIVATE);
             if (_downloadState.contains("download_emulation"))
             {
                 if (_emulateDownload == _downloadState.getLong("download_emulation", _emulateDownload - 1))
-                    _needToEmulateDowload = false;
+                    _needToEmulateDownload = false;
             }
         }
 
-        return _needToEmulateDowload;
+        return _needToEmulateDownload;
     }
 
     /**
@@ -771,7 +771,7 @@ public class FnPDownloadManager extends BroadcastReceiver
         return _numberOfForcedDownloadEmulation;
     }
 
-	public void startDownload(final Uri[] downloads, final int theRevison, final String theParameters, final boolean mobileDataDownload)
+	public void startDownload(final Uri[] downloads, final int theRevision, final String theParameters, final boolean mobileDataDownload)
 	{
 		FnPLog.d(TAG, "startDownload");
 		
@@ -781,7 +781,7 @@ public class FnPDownloadManager extends BroadcastReceiver
         	return;
         }
 
-        theRevision = theRevison;
+        this.theRevision = theRevision;
         this.theParameters = theParameters;
 
         FnPLog.d(TAG, "startDownload: asking for " + downloads.length + " elements");
@@ -790,7 +790,7 @@ public class FnPDownloadManager extends BroadcastReceiver
         {
             final long _startTime = System.currentTimeMillis();
 
-            class lNotificationRunnable implements Runnable {
+            class EmulationRunnable implements Runnable {
                 public void run()
                 {
                     FnPLog.v(TAG, "Emulating download");
@@ -817,13 +817,13 @@ public class FnPDownloadManager extends BroadcastReceiver
                                 theContext.getSharedPreferences(getDownloadStateSharedPrefs(), Context.MODE_PRIVATE).edit();
                         // Storing the number marks this emulation as done for emulateDownload().
                         _downloadStateEditor.putLong("download_emulation", getEmulateDownloadNumber());
-                        theListener.onDownloadCompleted(dl, _downloadStateEditor, theRevision, FnPDownloadManager.this.theParameters);
+                        theListener.onDownloadCompleted(dl, _downloadStateEditor, FnPDownloadManager.this.theRevision, FnPDownloadManager.this.theParameters);
                         _downloadStateEditor.commit();
                     }
                 }
 
             };
-            handler.postDelayed(new lNotificationRunnable(), 0);
+            handler.postDelayed(new EmulationRunnable(), 0);
         }
         else
         {

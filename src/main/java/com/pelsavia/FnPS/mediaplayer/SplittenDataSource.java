@@ -18,8 +18,8 @@ public class SplittenDataSource extends MediaDataSource {
         theSplittenFile = splFile;
     }
 
-    public SplittenDataSource(String fName, boolean isSlow){
-        theSplittenFile = new SplittenFileInputStream(fName, isSlow);
+    public SplittenDataSource(String fName, boolean isScrambleable){
+        theSplittenFile = new SplittenFileInputStream(fName, isScrambleable);
     }
 
     @Override

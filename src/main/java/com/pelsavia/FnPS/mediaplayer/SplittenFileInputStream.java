@@ -146,14 +146,14 @@ public class SplittenFileInputStream extends InputStream {
             // not descrambled.
             int bytesRead = this.read(headerArray, 0, 12);
             if (bytesRead == 12 && headerArray[0] == 'F' && headerArray[1] == 'n' && headerArray[2] == 'P' && headerArray[3] == 'C') {
-                long keyLengthV = 0;
+                long version = 0;
                 for (int i_x = 0; i_x < 8; i_x++) {
                     // The version is the 8 bytes after the magic, read big-endian. Only 0 and 1
                     // are handled below, and any other value leaves the stream unscrambled.
-                    keyLengthV = (keyLengthV << 8) | (headerArray[i_x + 4] & 0xFF);
+                    version = (version << 8) | (headerArray[i_x + 4] & 0xFF);
                 }
-                FnPLog.d("SplittenFileInputStream " + Integer.toString(myID), "Version: " + Long.toString(keyLengthV));
-                switch ((int)keyLengthV) {
+                FnPLog.d("SplittenFileInputStream " + Integer.toString(myID), "Version: " + Long.toString(version));
+                switch ((int)version) {
                     case 0:
                     {
                         byte[] ivArr = new byte[32];
@@ -178,7 +178,7 @@ public class SplittenFileInputStream extends InputStream {
                             // after it. Positions reported outside the class are then relative to
                             // that point.
                             this.headerSkip = this.currentPosition;
-                            this.theScrambledVersion = keyLengthV;
+                            this.theScrambledVersion = version;
                         }
                     }
                         break;
@@ -198,7 +198,7 @@ public class SplittenFileInputStream extends InputStream {
                                 metaInfoValue = metaInfoValue << 8 | (ivArr[i_x] & 0xFF);
                             }
                             this.theMetaInfo = metaInfoValue;
-                            this.theScrambledVersion = keyLengthV;
+                            this.theScrambledVersion = version;
                         }
                     }
                         break;
