@@ -7,7 +7,6 @@ public class ProjectActivity extends VR360Activity
      */
     public String getMovieSubPath()
     {
-        String name = "Oculus/cds_portal/cds_portal.mp4";
-        return name;
+        return "Oculus/cds_portal/cds_portal.mp4";
     }
 }

@@ -407,7 +407,7 @@ public abstract class VR360Activity extends NativeActivity implements AudioManag
 		FnPLog.d(TAG, "Build.TYPE: "+Build.TYPE);
 		FnPLog.d(TAG, "Build.USER: "+Build.USER);
 
-		audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
+		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 		// On a fresh start, saved seek and playing state are discarded so playback does not resume
 		// from a stale position.
@@ -498,7 +498,6 @@ public abstract class VR360Activity extends NativeActivity implements AudioManag
 		// Log the current stack trace - helps for debugging
 		{
 			Exception e = new Exception();
-			e.fillInStackTrace();
 			StackTraceElement[] stackTraceElement = e.getStackTrace();
 			for (int x=0; x < stackTraceElement.length; x++) {
 				FnPLog.v(TAG, "-- requestAudioFocus -- " + stackTraceElement[x].toString());
@@ -533,7 +532,6 @@ public abstract class VR360Activity extends NativeActivity implements AudioManag
 		// Log the current stack trace - helps for debugging
 		{
 			Exception e = new Exception();
-			e.fillInStackTrace();
 			StackTraceElement[] stackTraceElement = e.getStackTrace();
 			for (int x=0; x < stackTraceElement.length; x++) {
 				FnPLog.v(TAG, "-- releaseAudioFocus -- " + stackTraceElement[x].toString());
@@ -725,11 +723,9 @@ public abstract class VR360Activity extends NativeActivity implements AudioManag
 			return;
 		}
 
-		Class<?> serviceClass = null;
 		try
 		{
-			serviceClass = service.getClass();
-			Method m = serviceClass.getMethod("setVRBright", int.class);
+			Method m = service.getClass().getMethod("setVRBright", int.class);
 			try
 			{
 				m.invoke(service, brightness);
@@ -759,19 +755,16 @@ public abstract class VR360Activity extends NativeActivity implements AudioManag
 			return -1;
 		}
 
-		Class<?> serviceClass = null;
 		try
 		{
-			serviceClass = service.getClass();
-			Method m = serviceClass.getMethod("getVRBright");
+			Method m = service.getClass().getMethod("getVRBright");
 			try
 			{
 				Object object = m.invoke(service);
 				
 				try
 				{
-					int brightness = (Integer) object;
-					return brightness;
+					return (Integer) object;
 				}
 				catch (ClassCastException | NullPointerException e)
 				{

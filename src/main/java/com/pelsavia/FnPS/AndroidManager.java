@@ -40,10 +40,6 @@ public class AndroidManager
         if (externalMemoryAvailable()) {
             File dataFolder = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(dataFolder.getPath());
-            // these methods are "deprecated" and the suggested new methods
-            // "Value is not calculated for less than API 19." ~.~
-            stat.getBlockSize();
-            stat.getAvailableBlocks();
             return stat.getAvailableBytes();
         }
         else
@@ -60,8 +56,7 @@ public class AndroidManager
             // "Value is not calculated for less than API 19." ~.~
             long blockSize = stat.getBlockSize();
             long totalBlocks = stat.getBlockCount();
-            long totalDisk = blockSize * totalBlocks;
-            return totalDisk;   // in bytes
+            return blockSize * totalBlocks;   // in bytes
         }
         else
             return 0;
@@ -107,9 +102,7 @@ public class AndroidManager
 
     public boolean checkPermissions()
     {
-        int res;
-
-        res = activity.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, android.os.Process.myPid(), android.os.Process.myUid());
+        int res = activity.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, android.os.Process.myPid(), android.os.Process.myUid());
         if (res != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
@@ -224,13 +217,12 @@ public class AndroidManager
     }
 
     public String[] getTemperatureZones() {
-        String[] retval = null;
         temperature_lock_.readLock().lock();
-        retval = new String[temperatures_.size()];
-        Iterator it = temperatures_.keySet().iterator();
+        String[] retval = new String[temperatures_.size()];
+        Iterator<String> it = temperatures_.keySet().iterator();
         int i = 0;
         while(it.hasNext()) {
-            retval[i++] = (String) it.next();
+            retval[i++] = it.next();
         }
         temperature_lock_.readLock().unlock();
         return retval;
@@ -412,7 +404,7 @@ public class AndroidManager
 
                     if ((delta_total > 0) &&
                         (delta_work >= 0)) {
-                        load = (float) ((float) delta_work / (float) delta_total);
+                        load = (float) delta_work / delta_total;
                     } else {
                         load = 0.0f;
                         FnPLog.v(

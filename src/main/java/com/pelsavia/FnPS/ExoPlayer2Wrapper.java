@@ -299,8 +299,7 @@ public final class ExoPlayer2Wrapper extends PlayerWrapper implements
         final long startTime = System.currentTimeMillis();
         // This polls every 100 ms until ExoPlayer reports READY, up to 60000 ms (at most about 600
         // polls). It then reports state 1, or state 2 on timeout.
-        Runnable runnable = new Runnable() {
-            int counter = 0;
+        readyPolling = new Runnable() {
             @Override
             public void run() {
                 int duration = (int)(System.currentTimeMillis() - startTime);
@@ -323,8 +322,7 @@ public final class ExoPlayer2Wrapper extends PlayerWrapper implements
                 }
             }
         };
-        readyPolling = runnable;
-        handler.postDelayed(runnable, 0);
+        handler.postDelayed(readyPolling, 0);
     }
 
     @Override
@@ -502,9 +500,8 @@ public final class ExoPlayer2Wrapper extends PlayerWrapper implements
         if(this.player != null){
             this.player.stop();
             this.player.release();
-            ExoPlayer temp = player;
             this.detachFromSurface();
-            temp.removeListener(this);
+            this.player.removeListener(this);
         }
         this.setDefaultValues(); // resets this.player = null
         // setState would ignore this because isInitialized is now false, so the reset state 0 is

@@ -66,13 +66,11 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
     public synchronized void completeInitialization() {
         final Runnable r = new Runnable() {
             final long startTime = System.currentTimeMillis();
-            int counter = 0;
 
             @Override
             public void run() {
                 synchronized (ExoPlayerWrapper.this) {
                     int seconds = (int) ((System.currentTimeMillis() - startTime) / 1000);
-                    int minutes = seconds / 60;
                     if (player == null) {
                         setState(PLAYER_STATE_ERROR);
                     } else {
@@ -571,7 +569,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
             // For example, p = 2500 gives 2500000 microseconds.
             lastVideoFramePosition = p * 1000;
 
-            long exoPosition = (long) p;
+            long exoPosition = p;
 
             // Seeks and seek notifications only happen when the target differs from the current
             // position.

@@ -183,7 +183,6 @@ public class FnPDownloadManager extends BroadcastReceiver
 
     private Context theContext;
     private FnPDownloadManagerListener theListener;
-    private FnPDownloadManager dl=this;
     private int theRevision;
     private String theParameters;
 
@@ -325,25 +324,16 @@ public class FnPDownloadManager extends BroadcastReceiver
      */
     protected void receiveDownloadIsCompleted()
     {
-        final long _startTime = System.currentTimeMillis();
-
         class CheckRunnable implements Runnable
         {
             public void run()
             {
-                double _duration = (double)System.currentTimeMillis();
-                _duration -= _startTime;
-                _duration = _duration / 1000;
-                int _seconds = (int)_duration;
-                int _minutes = _seconds / 60;
-                _seconds = _seconds % 60;
-
-                if (theListener.shouldDelayDownloadCheck(dl))
+                if (theListener.shouldDelayDownloadCheck(FnPDownloadManager.this))
                 {
                     FnPLog.v(TAG, "Vr360: Waiting for the initialization to be over ... delaying the check");
                     handler.postDelayed(this, 1200);
                 }
-                else dl.onDownloadCompleted();
+                else onDownloadCompleted();
             }
         }
         // Posting with no delay still hands the check to the worker thread, so the broadcast
@@ -664,8 +654,6 @@ public class FnPDownloadManager extends BroadcastReceiver
             theNotificationRunnable.stopNotifications();
             theNotificationRunnable = null;
         }
-        NotificationManager notificationService =
-                (NotificationManager)theContext.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Override
@@ -709,10 +697,6 @@ public class FnPDownloadManager extends BroadcastReceiver
                 FnPLog.d(TAG, "deleteDownloadedFiles():\tdeleting " + _file.getAbsolutePath());
                 _file.delete();
             }
-
-            SharedPreferences _prefs = theContext.getSharedPreferences(getDownloadStateSharedPrefs(), Context.MODE_PRIVATE);
-            SharedPreferences.Editor _downloadStateEditor = _prefs.edit();
-            _downloadStateEditor.commit();
         }
         catch (Exception _e) {}
     }
@@ -757,7 +741,6 @@ public class FnPDownloadManager extends BroadcastReceiver
                         = new FileReader(_forceDownloadEmulation);
 
                 BufferedReader _bufferedReader = new BufferedReader(_inputStream);
-                StringBuffer _stringBuffer = new StringBuffer();
                 String _line = _bufferedReader.readLine();
                 _inputStream.close();
 
@@ -798,14 +781,14 @@ public class FnPDownloadManager extends BroadcastReceiver
                     long _timePassed = _currentTime - _startTime;
 
                     DownloadInfo _downloadInfo = new DownloadInfo();
-                    theListener.onPreDownloadProgress(dl);
+                    theListener.onPreDownloadProgress(FnPDownloadManager.this);
                     // Emulation treats elapsed milliseconds as bytes out of 100000. For example,
                     // 30 s in reports 30000 of 100000, and it finishes after 100 s, polling every
                     // 1000 ms.
                     _downloadInfo.downloading = _timePassed < 100000;
                     _downloadInfo.downloadedBytes = _timePassed;
                     _downloadInfo.bytesToDownload = 100000;
-                    theListener.onUpdateDownloadProgress(dl, _downloadInfo);
+                    theListener.onUpdateDownloadProgress(FnPDownloadManager.this, _downloadInfo);
 
                     if (_downloadInfo.downloading)
                     {
@@ -817,7 +800,7 @@ public class FnPDownloadManager extends BroadcastReceiver
                                 theContext.getSharedPreferences(getDownloadStateSharedPrefs(), Context.MODE_PRIVATE).edit();
                         // Storing the number marks this emulation as done for emulateDownload().
                         _downloadStateEditor.putLong("download_emulation", getEmulateDownloadNumber());
-                        theListener.onDownloadCompleted(dl, _downloadStateEditor, FnPDownloadManager.this.theRevision, FnPDownloadManager.this.theParameters);
+                        theListener.onDownloadCompleted(FnPDownloadManager.this, _downloadStateEditor, FnPDownloadManager.this.theRevision, FnPDownloadManager.this.theParameters);
                         _downloadStateEditor.commit();
                     }
                 }
@@ -1046,19 +1029,10 @@ public class FnPDownloadManager extends BroadcastReceiver
 	public void watchAfterDownload()
 	{
         FnPLog.d(TAG, "watchAfterDownload");
-        final long _startTime = System.currentTimeMillis();
-
         Runnable _runnable = new Runnable()
         {
             public void run()
             {
-                double _duration = (double) System.currentTimeMillis();
-                _duration -= _startTime;
-                _duration = _duration / 1000;
-                int _seconds = (int) _duration;
-                int _minutes = _seconds / 60;
-                _seconds = _seconds % 60;
-
                 DownloadInfo _downloadInfo = updateDownloadProgress();
 
                 if (_downloadInfo.downloading)
@@ -1204,7 +1178,6 @@ public class FnPDownloadManager extends BroadcastReceiver
     {
         FnPLog.d(TAG, "restart()");
         Exception _e = new Exception();
-        _e.fillInStackTrace();
         StackTraceElement[] _stackTrace = _e.getStackTrace();
         for (int _iter = 0; _iter < _stackTrace.length; ++_iter)
         {

@@ -218,7 +218,7 @@ public class HTTP_fetcher {
         urlString = "";
         if (future != null) {
             // The flag is set before the interrupt so a worker that sees either signal stops.
-            canceled.set(true);;
+            canceled.set(true);
             future.cancel(true);
             future = null;
         }
@@ -239,8 +239,8 @@ public class HTTP_fetcher {
             // A malformed URL makes new URL throw, so reportError runs at once on the caller's
             // thread and nothing is queued.
             HTTP_fetcher_callable callable = new HTTP_fetcher_callable();
-            ((HTTP_fetcher_callable) callable).fetcher = this;
-            ((HTTP_fetcher_callable) callable).url = new URL(url);
+            callable.fetcher = this;
+            callable.url = new URL(url);
             callable.flags = flags;
             callable.theContext = theContext;
             future = callable.task = pool.submit(callable);
@@ -261,9 +261,9 @@ public class HTTP_fetcher {
         try {
             FnPLog.d(TAG, url + " -> " + destination);
             HTTP_fetcher_callable callable = new HTTP_fetcher_callable();
-            ((HTTP_fetcher_callable) callable).fetcher = this;
-            ((HTTP_fetcher_callable) callable).url = new URL(url);
-            ((HTTP_fetcher_callable) callable).destination = destination;
+            callable.fetcher = this;
+            callable.url = new URL(url);
+            callable.destination = destination;
             callable.flags = flags;
             callable.theContext = theContext;
             future = callable.task = pool.submit(callable);

@@ -503,14 +503,13 @@ public class MediaPlayerWrapper extends PlayerWrapper
      */
     protected boolean setDataSourceFromSplittedFile(MediaPlayer mp, String filename, long start, long length) throws IOException {
 
-        long scrambledVersion;
         SplittenFileInputStream fs = new SplittenFileInputStream(filename, start, length, true);
 
         if (fs.isNormalFile()) {
             fs.close();
             return true;
         }
-        scrambledVersion = fs.scrambledVersion();
+        long scrambledVersion = fs.scrambledVersion();
         // Version 1 plays the file from its metaInfo offset, which counts start, to the end of the
         // range. Example: metaInfo 512 and length 10_000 give offset 512 and length 9488; with
         // start 7000 and length 30512, offset 7512 and length 30000.

@@ -16,7 +16,6 @@ public class AudioTrackProxy extends AudioTrack {
 
 	public AudioTrackProxy(boolean isTimeSource){
 		super();
-		mySource = null;
 		mySource = new myAudioSource();
 		myDirectBuffer = null;
 		allocatedSize = 0;

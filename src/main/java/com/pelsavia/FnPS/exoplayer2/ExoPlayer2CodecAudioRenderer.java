@@ -57,7 +57,7 @@ public class ExoPlayer2CodecAudioRenderer extends MediaCodecAudioRenderer
     {
         // The processors run inside a DefaultAudioSink. Capabilities may be null when this is
         // reached from the shorter constructors.
-        this(exoplayer2wrapper, context, mediaCodecSelector, drmSessionManager, playClearSamplesWithoutKeys, eventHandler, eventListener, (AudioSink) (new DefaultAudioSink(audioCapabilities, audioProcessors)));
+        this(exoplayer2wrapper, context, mediaCodecSelector, drmSessionManager, playClearSamplesWithoutKeys, eventHandler, eventListener, new DefaultAudioSink(audioCapabilities, audioProcessors));
     }
 
     public ExoPlayer2CodecAudioRenderer(ExoPlayer2Wrapper exoplayer2wrapper, Context context, MediaCodecSelector mediaCodecSelector, DrmSessionManager<FrameworkMediaCrypto> drmSessionManager, boolean playClearSamplesWithoutKeys, Handler eventHandler, AudioRendererEventListener eventListener, AudioSink audioSink)

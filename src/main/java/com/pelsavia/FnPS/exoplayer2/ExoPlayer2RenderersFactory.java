@@ -69,8 +69,8 @@ public class ExoPlayer2RenderersFactory extends DefaultRenderersFactory
                 Class<?> clazz = Class.forName("com.google.android.exoplayer2.ext.opus.LibopusAudioRenderer");
                 // The extension must expose a (Handler, AudioRendererEventListener,
                 // AudioProcessor[]) constructor.
-                Constructor<?> constructor = clazz.getConstructor(new Class[]{Handler.class, AudioRendererEventListener.class, AudioProcessor[].class});
-                renderer = (Renderer)constructor.newInstance(new Object[]{eventHandler, eventListener, audioProcessors});
+                Constructor<?> constructor = clazz.getConstructor(Handler.class, AudioRendererEventListener.class, AudioProcessor[].class);
+                renderer = (Renderer)constructor.newInstance(eventHandler, eventListener, audioProcessors);
                 out.add(extensionRendererIndex++, renderer);
                 Log.i("DefaultRenderersFactory", "Loaded LibopusAudioRenderer.");
             }catch (ClassNotFoundException e) {
@@ -82,8 +82,8 @@ public class ExoPlayer2RenderersFactory extends DefaultRenderersFactory
 
             try {
                 Class<?> clazz = Class.forName("com.google.android.exoplayer2.ext.flac.LibflacAudioRenderer");
-                Constructor<?> constructor = clazz.getConstructor(new Class[]{Handler.class, AudioRendererEventListener.class, AudioProcessor[].class});
-                renderer = (Renderer)constructor.newInstance(new Object[]{eventHandler, eventListener, audioProcessors});
+                Constructor<?> constructor = clazz.getConstructor(Handler.class, AudioRendererEventListener.class, AudioProcessor[].class);
+                renderer = (Renderer)constructor.newInstance(eventHandler, eventListener, audioProcessors);
                 out.add(extensionRendererIndex++, renderer);
                 Log.i("DefaultRenderersFactory", "Loaded LibflacAudioRenderer.");
             }catch (ClassNotFoundException e) {
@@ -93,8 +93,8 @@ public class ExoPlayer2RenderersFactory extends DefaultRenderersFactory
 
             try {
                 Class<?> clazz = Class.forName("com.google.android.exoplayer2.ext.ffmpeg.FfmpegAudioRenderer");
-                Constructor<?> constructor = clazz.getConstructor(new Class[]{Handler.class, AudioRendererEventListener.class, AudioProcessor[].class});
-                renderer = (Renderer)constructor.newInstance(new Object[]{eventHandler, eventListener, audioProcessors});
+                Constructor<?> constructor = clazz.getConstructor(Handler.class, AudioRendererEventListener.class, AudioProcessor[].class);
+                renderer = (Renderer)constructor.newInstance(eventHandler, eventListener, audioProcessors);
                 // Last extension, so the index is not advanced.
                 out.add(extensionRendererIndex, renderer);
                 Log.i("DefaultRenderersFactory", "Loaded FfmpegAudioRenderer.");

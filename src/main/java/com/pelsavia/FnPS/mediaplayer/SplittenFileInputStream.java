@@ -250,9 +250,7 @@ public class SplittenFileInputStream extends InputStream {
                 }
                 refCh.reader = null;
             }
-            if (refCh.file != null) {
-                refCh.file = null;
-            }
+            refCh.file = null;
         }
         this.chunks.clear();
     }
@@ -425,7 +423,6 @@ public class SplittenFileInputStream extends InputStream {
                         FnPLog.d("SplittenFileInputStream " + Integer.toString(myID), "Setting point to #" + Long.toString(a0) + " in chunk #" + Integer.toString(this.currentChunkIndex));
                     }
                 }
-                this.chunks.set(i, currentChunk);
             }
         }
         this.currentPosition = bytesToGo;
