@@ -39,7 +39,7 @@ public class URL_helper {
                     if (url.getHost().equals(connection.getURL().getHost()) && connection.getResponseCode() == HttpURLConnection.HTTP_OK)
                         return true;
                 } catch (Exception ex) {
-                    FnPLog.e("URLObjectExists", "Exception while reading " + urlString.toString());
+                    FnPLog.e("URLObjectExists", "Exception while reading " + urlString);
                     FnPLog.e("URLObjectExists", "Exception type: "+ex.getClass().getCanonicalName());
                     FnPLog.e("URLObjectExists", "Exception message: "+ex.getMessage());
                     ex.printStackTrace();

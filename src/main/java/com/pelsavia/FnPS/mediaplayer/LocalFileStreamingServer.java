@@ -245,12 +245,12 @@ public class LocalFileStreamingServer implements Runnable {
         //send out the content-types and length of resource
         String headerToSend = "";
             if (!seekRequest) {
-                headerToSend += "" + "HTTP/1.1 200 OK\r\n";
+                headerToSend += "HTTP/1.1 200 OK\r\n";
                 headerToSend += "Content-Type: " + connection.getContentType() + "\r\n";
                 headerToSend += "Accept-Ranges: bytes\r\n";
                 headerToSend += "Content-Length: " + connection.getContentLength(false) + "\r\n";
             } else {
-                headerToSend += "" + "HTTP/1.1 206 Partial Content\r\n";
+                headerToSend += "HTTP/1.1 206 Partial Content\r\n";
                 headerToSend += "Content-Type: " + connection.getContentType() + "\r\n";
                 headerToSend += "Accept-Ranges: bytes\r\n";
                 headerToSend += "Content-Length: " + connection.getContentLength(false) + "\r\n";
