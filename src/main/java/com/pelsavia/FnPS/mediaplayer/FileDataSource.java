@@ -68,7 +68,11 @@ public class FileDataSource extends MediaDataSource {
                 bis = new BufferedInputStream(fis);
                 thePosition = 0l;
             }
-            thePosition += bis.skip(position - thePosition);
+            // One skip only passes the bytes already buffered; a skip that moves no further ends it.
+            long skipped;
+            while (thePosition < position && (skipped = bis.skip(position - thePosition)) > 0) {
+                thePosition += skipped;
+            }
             int result = bis.read(buffer, offset, size);
             FnPLog.d("FileDataSource", "Result: " + Integer.toString(result));
             // The end of the file (-1) leaves the position where it is.

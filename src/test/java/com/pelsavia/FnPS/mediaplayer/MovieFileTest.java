@@ -210,6 +210,12 @@ public class MovieFileTest
         assertEquals(-1, file.readAt(2500, buffer, 0, 10));
         assertEquals(50, file.readAt(10, buffer, 0, 50));
         assertArrayEquals(Arrays.copyOfRange(plain, 10, 60), Arrays.copyOf(buffer, 50));
+        byte[] large = movie(100000);
+        FileDataSource big = new FileDataSource(write(folder.newFile("large.mp4"), large).getPath());
+        assertEquals(500, big.readAt(100, buffer, 0, 500));
+        assertEquals(100, big.readAt(50000, buffer, 0, 100));
+        assertArrayEquals(Arrays.copyOfRange(large, 50000, 50100), Arrays.copyOf(buffer, 100));
+        assertEquals(-1, big.readAt(100000, buffer, 0, 10));
         try
         {
             new FileDataSource(new File(folder.getRoot(), "missing.mp4").getPath());
